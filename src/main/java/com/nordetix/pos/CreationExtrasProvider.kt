@@ -1,0 +1,16 @@
+package com.nordetix.pos
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.viewmodel.CreationExtras
+
+class CreationExtrasProvider(
+  private val extrasProducer: Function0<CreationExtras?>?,
+  private val activity: ComponentActivity,
+) : Function0<CreationExtras> {
+    /**
+     * Uses the producer's extras if it gives any. If there is no producer, or it returns null, the
+     * activity's defaults are used.
+     */
+    override operator fun invoke(): CreationExtras =
+        extrasProducer?.invoke() ?: activity.defaultViewModelCreationExtras
+  }

@@ -1,0 +1,45 @@
+package com.nordetix.pos.sync
+
+import com.nordetix.pos.data.local.dao.ProductDao
+import com.nordetix.pos.data.local.dao.SaleDao
+
+class SyncManager(
+    private val productDao: ProductDao,
+    private val saleDao: SaleDao,
+    private val remote: SupabaseRemote,
+) {
+    /**
+     * Local changes are pushed before pulling, so pulled remote rows cannot overwrite products
+     * still waiting to upload.
+     */
+    suspend fun syncAll() {
+        if (remote.canPushProducts()) {
+            pushUnsyncedProducts()
+        }
+        pushUnsyncedSales()
+        pullProducts()
+    }
+
+    private suspend fun pushUnsyncedProducts() {
+        val unsynced = productDao.getUnsyncedProducts()
+        if (unsynced.isEmpty()) return
+        remote.upsertProducts(unsynced)
+        productDao.upsertAll(unsynced.map { it.copy(synced = true) })
+    }
+
+    private suspend fun pushUnsyncedSales() {
+        val pending = saleDao.getUnsyncedSales()
+        // Each sale is marked synced only after its own upload; an exception stops the loop and
+        // leaves the remaining sales pending.
+        for (sale in pending) {
+            val items = saleDao.getItemsForSale(sale.id)
+            remote.upsertSale(sale, items)
+            saleDao.markSynced(sale.id)
+        }
+    }
+
+    private suspend fun pullProducts() {
+        val remoteProducts = remote.fetchUpdatedProducts()
+        productDao.upsertAll(remoteProducts)
+    }
+}

@@ -1,0 +1,148 @@
+@file:JvmName("MoreScreensKt")
+
+package com.nordetix.pos.ui.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import com.nordetix.pos.ui.PosAppViewModel
+import com.nordetix.pos.ui.components.FormGroup
+import com.nordetix.pos.ui.components.PrimaryButton
+import com.nordetix.pos.ui.theme.primaryDark
+
+private fun expensesScreenLambda152(showAdd: MutableState<Boolean>): Boolean = showAdd.value
+
+private fun expensesScreenLambda153(showAdd: MutableState<Boolean>, it: Boolean) {
+    showAdd.value = it
+}
+
+/**
+ * Reading the value during composition subscribes the caller, so edits trigger recomposition.
+ */
+internal fun expensesScreenLambda166(paidAmount: MutableState<String>): String = paidAmount.value
+
+internal fun expensesScreenLambda169(paidNote: MutableState<String>): String = paidNote.value
+
+internal fun expensesScreenLambda172(category: MutableState<String>): String = category.value
+
+@Composable
+fun StaffScreen(vm: PosAppViewModel) {
+    // Keyed on Unit, the refresh runs once each time this screen enters composition, not on every
+    // recomposition.
+    LaunchedEffect(Unit) { vm.refreshHome() }
+    val staff = vm.staff.collectAsState()
+    val adding = remember { mutableStateOf(false) }
+
+    Column(Modifier.fillMaxSize().padding(12.dp)) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+            Text("Staff", color = primaryDark, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            TextButton(onClick = { staffScreenLambda181(adding, true) }) {
+                Text("Add")
+            }
+        }
+        LazyColumn {
+            // Row keys come from profile ids, so each id must be unique in the list; a duplicate
+            // key makes LazyColumn throw.
+            items(staffScreenLambda178(staff), key = { it.id }) { profile ->
+                Text(profile.name)
+            }
+        }
+    }
+
+    // The fields below are remembered inside this branch, so their state leaves composition when
+    // the dialog closes and nothing typed survives Save, Cancel or dismissal.
+    if (staffScreenLambda180(adding)) {
+        // Form fields start empty each time the dialog opens
+        val name = remember { mutableStateOf("") }
+        val email = remember { mutableStateOf("") }
+        val mobile = remember { mutableStateOf("") }
+        val password = remember { mutableStateOf("") }
+        val admin = remember { mutableStateOf(false) }
+
+        // Dismissing by back press or outside tap has the same effect as Cancel.
+        Dialog(onDismissRequest = { staffScreenLambda181(adding, false) }) {
+            Column(
+                Modifier
+                    .background(Color.White, RoundedCornerShape(16.dp))
+                    .padding(16.dp)
+            ) {
+                Text("New staff", fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                FormGroup("Name") {
+                    OutlinedTextField(
+                        value = name.value,
+                        onValueChange = { name.value = it },
+                        modifier = Modifier.fillMaxWidth()
+                    )
+                }
+                FormGroup("Email") {
+                    OutlinedTextField(
+                        value = email.value,
+                        onValueChange = { email.value = it },
+                        modifier = Modifier.fillMaxWidth()
+                    )
+                }
+                FormGroup("Mobile") {
+                    OutlinedTextField(
+                        value = mobile.value,
+                        onValueChange = { mobile.value = it },
+                        modifier = Modifier.fillMaxWidth()
+                    )
+                }
+                // The transformation only masks what is drawn; the held value stays plain text.
+                FormGroup("Password") {
+                    OutlinedTextField(
+                        value = password.value,
+                        onValueChange = { password.value = it },
+                        modifier = Modifier.fillMaxWidth(),
+                        visualTransformation = PasswordVisualTransformation()
+                    )
+                }
+                // Each tap flips the flag from its current value, so repeated taps alternate
+                // between yes and no.
+                TextButton(onClick = { staffScreenLambda205(admin, !staffScreenLambda204(admin)) }) {
+                    Text(if (admin.value) "Admin: Yes" else "Admin: No")
+                }
+                // Fields are passed exactly as typed, empty strings included; nothing is checked
+                // here before the call.
+                PrimaryButton("Save") {
+                    vm.addStaff(
+                        staffScreenLambda192(name),
+                        staffScreenLambda195(email),
+                        staffScreenLambda198(mobile),
+                        staffScreenLambda201(password),
+                        staffScreenLambda204(admin)
+                    )
+                    // The dialog closes right after the call returns, without waiting on or
+                    // checking any result.
+                    staffScreenLambda181(adding, false)
+                }
+                TextButton(onClick = { staffScreenLambda181(adding, false) }) {
+                    Text("Cancel")
+                }
+            }
+        }
+    }
+}
