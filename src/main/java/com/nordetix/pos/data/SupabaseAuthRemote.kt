@@ -129,12 +129,15 @@ class SupabaseAuthRemote {
         CloudSession(userId, token, refreshToken)
     }
 
-    internal fun requestJson(path: String, method: String, accessToken: String?, payload: JSONObject?): Any = try {
+    internal fun requestJson(path: String, method: String, accessToken: String?, payload: Any?, prefer: String? = null): Any = try {
         val url = BuildConfig.SUPABASE_URL.trimEnd('/')
         val key = BuildConfig.SUPABASE_ANON_KEY
         require(url.isNotBlank() && key.isNotBlank()) { "Add supabase.url and supabase.anonKey to local.properties." }
         val connection = (URL("$url/$path").openConnection() as HttpURLConnection).apply {
-            requestMethod = method
+            // The JVM's HttpURLConnection refuses PATCH (Android's accepts it): send it as an
+            // overridden POST there.
+            runCatching { requestMethod = method }.onFailure { requestMethod = "POST"; setRequestProperty("X-HTTP-Method-Override", method) }
+            if (prefer != null) setRequestProperty("Prefer", prefer)
             connectTimeout = 15_000
             readTimeout = 15_000
             setRequestProperty("apikey", key)

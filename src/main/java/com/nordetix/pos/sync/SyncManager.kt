@@ -24,7 +24,7 @@ class SyncManager(
         val unsynced = productDao.getUnsyncedProducts()
         if (unsynced.isEmpty()) return
         remote.upsertProducts(unsynced)
-        productDao.upsertAll(unsynced.map { it.copy(synced = true) })
+        productDao.upsertAll(unsynced.map { it.copy(isSynced = true) })
     }
 
     private suspend fun pushUnsyncedSales() {

@@ -48,3 +48,6 @@ private class AddStaffAction(
         }
     }
 }
+
+internal suspend fun PosAppViewModel.createStaff(name: String, email: String, mobile: String, password: String, admin: Boolean) =
+    AddStaffAction(name, email, mobile, password, admin, this)()

@@ -30,3 +30,6 @@ private class ChangePasswordAction(
         }
     }
 }
+
+internal suspend fun PosAppViewModel.changePasswordWork(current: String, next: String, confirm: String) =
+    ChangePasswordAction(current, next, confirm, this)()

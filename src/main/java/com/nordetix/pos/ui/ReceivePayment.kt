@@ -4,7 +4,7 @@ import com.nordetix.pos.data.AppContainer
 import com.nordetix.pos.data.local.entity.CreditClient
 import com.nordetix.pos.data.local.entity.CreditPayment
 
-internal suspend fun PosAppViewModel.receivePayment(amount: Double, client: CreditClient) {
+internal suspend fun PosAppViewModel.applyPayment(amount: Double, client: CreditClient) {
     // Zero or negative amounts change nothing and show no toast.
     if (amount <= 0.0) return
     // A payment lowers what the client owes, so the balance moves by the negative amount.
@@ -16,7 +16,7 @@ internal suspend fun PosAppViewModel.receivePayment(amount: Double, client: Cred
             clientId = client.id,
             amount = amount,
             createdAt = System.currentTimeMillis(),
-            receivedByUserId = session.userId ?: "",
+            createdBy = session.userId ?: "",
         ),
     )
     toast.value = "Payment received"

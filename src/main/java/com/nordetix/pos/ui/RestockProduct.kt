@@ -9,7 +9,7 @@ internal suspend fun PosAppViewModel.restockProduct(product: Product, delta: Dou
     // The same delta drives the stock level, the movement log and the purchase record, so all
     // three agree.
     c.db.productDao().adjustQuantity(product.id, delta, now)
-    c.db.stockMovementDao().insert(StockMovement(AppContainer.uuid(), product.id, delta, "purchase", userId, now, false))
+    c.db.stockMovementDao().insert(StockMovement(AppContainer.uuid(), product.id, delta, "purchase", userId, now, false, storeId))
     // The purchase is costed at the product's current cost price, with no supplier or notes.
     c.db.purchaseDao().insert(
         Purchase(
@@ -19,12 +19,12 @@ internal suspend fun PosAppViewModel.restockProduct(product: Product, delta: Dou
             productName = product.name,
             quantity = delta,
             costPrice = product.costPrice,
-            supplierName = "",
-            notes = "",
-            userId = userId,
-            purchasedAt = now,
+            supplier = "",
+            note = "",
+            createdBy = userId,
+            createdAt = now,
             updatedAt = now,
-            local = false,
+            isSynced = false,
         ),
     )
 }

@@ -17,7 +17,7 @@ internal suspend fun PosAppViewModel.restockWithDetails(
 ) {
     // The quantity is added to stock as a delta, not set as an absolute level.
     c.db.productDao().adjustQuantity(product.id, quantity, now)
-    c.db.stockMovementDao().insert(StockMovement(AppContainer.uuid(), product.id, quantity, "purchase", userId, now, false))
+    c.db.stockMovementDao().insert(StockMovement(AppContainer.uuid(), product.id, quantity, "purchase", userId, now, false, storeId))
     // The purchase row keeps the cost entered here, even if the product's cost was different.
     c.db.purchaseDao().insert(
         Purchase(
@@ -27,12 +27,12 @@ internal suspend fun PosAppViewModel.restockWithDetails(
             productName = product.name,
             quantity = quantity,
             costPrice = costPrice,
-            supplierName = supplier.trim(),
-            notes = note.trim(),
-            userId = userId,
-            purchasedAt = now,
+            supplier = supplier.trim(),
+            note = note.trim(),
+            createdBy = userId,
+            createdAt = now,
             updatedAt = now,
-            local = false,
+            isSynced = false,
         ),
     )
     // The product's cost is written only when it changed, so an unchanged cost causes no extra

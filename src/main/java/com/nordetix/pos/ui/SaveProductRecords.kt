@@ -13,10 +13,11 @@ internal suspend fun PosAppViewModel.saveProductRecords(product: Product, existi
             StockMovement(
                 id = AppContainer.uuid(),
                 productId = product.id,
-                quantity = qty,
-                type = "restock",
-                userId = session.userId ?: "",
+                changeQty = qty,
+                reason = "restock",
+                createdBy = session.userId ?: "",
                 createdAt = now,
+                storeId = product.storeId,
             ),
         )
     } else if (existing != null && qty != existing.quantity) {
@@ -26,10 +27,11 @@ internal suspend fun PosAppViewModel.saveProductRecords(product: Product, existi
             StockMovement(
                 id = AppContainer.uuid(),
                 productId = product.id,
-                quantity = delta,
-                type = "adjustment",
-                userId = session.userId ?: "",
+                changeQty = delta,
+                reason = "adjustment",
+                createdBy = session.userId ?: "",
                 createdAt = now,
+                storeId = product.storeId,
             ),
         )
     }

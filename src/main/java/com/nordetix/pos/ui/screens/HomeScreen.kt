@@ -58,7 +58,7 @@ fun HomeScreen(vm: PosAppViewModel, onOpen: (String) -> Unit) {
     // Admins get four tiles and everyone else three; each route string is what onOpen receives
     // when that tile is tapped.
     val tiles =
-        if (vm.session.isAdmin()) {
+        if (vm.session.isAdmin) {
             listOf(
                 HomeTile("My Sales", Icons.Outlined.ReceiptLong, "mysales"),
                 HomeTile("Stock", Icons.Outlined.Inventory2, "inventory"),

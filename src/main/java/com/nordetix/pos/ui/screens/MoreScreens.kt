@@ -49,7 +49,7 @@ private val timeFmt = SimpleDateFormat("dd MMM HH:mm", Locale.US)
 @Composable
 fun SettingsScreen(vm: PosAppViewModel, onOpen: (String) -> Unit) {
     // Read on each recomposition, so the layout follows the session's current role.
-    val admin = vm.session.isAdmin()
+    val admin = vm.session.isAdmin
     val scope = rememberCoroutineScope()
     var showAbout by remember { mutableStateOf(false) }
     var showPassword by remember { mutableStateOf(false) }

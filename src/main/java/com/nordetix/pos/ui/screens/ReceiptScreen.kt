@@ -314,12 +314,12 @@ fun ReceiptScreen(
             title = { Text("Printer not configured") },
             text = {
                 Text(
-                    if (vm.session.isAdmin()) "Set up a paired Bluetooth 58mm printer to print receipts."
+                    if (vm.session.isAdmin) "Set up a paired Bluetooth 58mm printer to print receipts."
                     else "Ask your administrator to set up a Bluetooth printer."
                 )
             },
             confirmButton = {
-                if (vm.session.isAdmin()) {
+                if (vm.session.isAdmin) {
                     TextButton(onClick = {
                         showPrinterDialog = false
                         onPrinterSetup()

@@ -1,5 +1,6 @@
 package com.nordetix.pos.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -11,17 +12,20 @@ import androidx.room.PrimaryKey
 data class Product(
     @PrimaryKey val id: String,
     val storeId: String,
-    val name: String,
+    @ColumnInfo(name = "searchName") val name: String,
     val sku: String?,
     val brand: String? = null,
     val category: String? = null,
     val price: Double,
     val costPrice: Double = 0.0,
     val stockType: StockType,
-    val quantity: Double,
-    val lowStockThreshold: Double,
+    @ColumnInfo(name = "quantityOnHand") val quantity: Double,
+    @ColumnInfo(name = "lowStockAlert") val lowStockThreshold: Double,
     val updatedAt: Long,
     val isDeleted: Boolean = false,
     val isSynced: Boolean = false,
-    val taxCodeId: String? = null
+    val taxCodeId: String? = null,
+    val isActive: Boolean = true,
+    val barcode: String? = null,
+    val trackInventory: Boolean = true
 )

@@ -1,5 +1,6 @@
 package com.nordetix.pos.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -9,8 +10,8 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "profiles")
 data class Profile(
     @PrimaryKey val id: String,
-    val fullName: String?,
-    val mobile: String = "",
+    @ColumnInfo(name = "firstName") val fullName: String?,
+    @ColumnInfo(name = "mobileNumber") val mobile: String = "",
     val passwordHash: String = "", 
     val shopName: String = "Demo Store",
     val role: UserRole,

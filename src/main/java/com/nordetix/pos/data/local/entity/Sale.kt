@@ -1,5 +1,6 @@
 package com.nordetix.pos.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -16,7 +17,7 @@ data class Sale(
     val total: Double,
     val paymentMethod: String = "cash",
     val clientId: String? = null,
-    val createdAt: Long,
+    @ColumnInfo(name = "saleDate") val createdAt: Long,
     val isSynced: Boolean = false,
     // ── Pagos ────────────────────────────────────────────────────────────────
     /** Monto realmente recibido del cliente. */

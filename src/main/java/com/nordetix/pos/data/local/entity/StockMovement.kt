@@ -20,5 +20,6 @@ data class StockMovement(
     /** userId of the user who made the change. */
     val createdBy: String,
     val createdAt: Long,
-    @ColumnInfo(defaultValue = "0") val isSynced: Boolean = false
+    @ColumnInfo(defaultValue = "0") val isSynced: Boolean = false,
+    val storeId: String = ""
 )
