@@ -16,8 +16,8 @@ class AdminSalesRoute(private val activity: MainActivity, private val nav: NavHo
         // Non-admins landing on this route get the home screen instead of the sales list.
         if (activity.vm.session.isAdmin) {
             SalesListScreen(
-                activity.vm, fromCredit = false,
-                onPickSale = remember(nav) { { id: String -> nav.navigate("receipt/$id?autoPrint=false") } })
+                activity.vm, creditOnly = false,
+                onSelect = remember(nav) { { id: String -> nav.navigate("receipt/$id?autoPrint=false") } })
         } else {
             HomeScreen(activity.vm, remember(nav) { { r: String -> nav.navigate(r) } })
         }

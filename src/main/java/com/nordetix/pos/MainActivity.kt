@@ -4,25 +4,30 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material3.Button
-import androidx.compose.material3.Scaffold
-import androidx.compose.material3.SnackbarHost
-import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.nordetix.pos.ui.PosAppViewModel
 import com.nordetix.pos.ui.theme.NtekPosTheme
+import com.nordetix.pos.ui.theme.PrimaryDark
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
-	private val vm: PosAppViewModel by viewModels()
+	val vm: PosAppViewModel by viewModels()
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		// Must run before super.onCreate. The exit listener removes the splash view at once, so no
@@ -31,30 +36,24 @@ class MainActivity : ComponentActivity() {
 		super.onCreate(savedInstanceState)
 		setContent {
 			NtekPosTheme {
-				val snack = remember { SnackbarHostState() }
-				val toast by vm.toast.collectAsState()
-				val scope = rememberCoroutineScope()
-
-				// Show a pending toast message as a snackbar, then clear it
-				LaunchedEffect(toast) {
-					toast?.let {
-						snack.showSnackbar(it)
-						// This runs only after the snackbar is dismissed. Resetting to null lets
-						// the same message show again later, because an unchanged key would not
-						// restart the effect.
-						vm.toast.value = null
-					}
-				}
-
-				Scaffold(snackbarHost = { SnackbarHost(snack) }) { padding ->
-					Button(
-						onClick = { scope.launch { vm.syncNow() } },
-						modifier = Modifier.padding(padding)
-					) {
-						Text("Sync")
-					}
-				}
+				MainContent(this)()
 			}
 		}
+	}
+}
+
+/** The shop's name with the Sync action and sign-out, over every signed-in screen. */
+@Composable
+internal fun MainTopBar(activity: MainActivity, scope: CoroutineScope, onSignOut: () -> Unit) {
+	val vm = activity.vm
+	Row(
+		Modifier.fillMaxWidth().background(PrimaryDark).statusBarsPadding().padding(horizontal = 12.dp, vertical = 6.dp),
+		verticalAlignment = Alignment.CenterVertically,
+	) {
+		Text(vm.session.shopName, Modifier.weight(1f), color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+		Button(onClick = { scope.launch { vm.syncNow() } }) {
+			Text("Sync")
+		}
+		TextButton(onClick = onSignOut) { Text("Sign out", color = Color.White) }
 	}
 }

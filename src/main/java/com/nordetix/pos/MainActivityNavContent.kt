@@ -37,10 +37,10 @@ internal fun MainActivityNavContent(
         startDestination = "home",
         modifier = modifier,
     ) {
-        composable("home") { entry -> homeContent(activity, navController, entry) }
-        composable("pos") { entry -> posContent(activity, navController, entry) }
-        composable("credit") { entry -> creditContent(activity, navController, entry) }
-        composable("settings") { entry -> settingsContent(activity, navController, entry) }
+        composable("home") { entry -> HomeRoute(activity, navController).run { Content(entry) } }
+        composable("pos") { entry -> posDestination(activity, navController)(this, entry) }
+        composable("credit") { entry -> creditOrHomeDestination(activity, navController)(this, entry) }
+        composable("settings") { entry -> settingsDestination(activity, navController)(this, entry) }
         // Admin-only screens fall back to the home screen for other users
         composable("inventory") {
             if (activity.vm.session.isAdmin) InventoryScreen(activity.vm)
@@ -55,14 +55,14 @@ internal fun MainActivityNavContent(
         composable("mysales") {
             // Tapping a sale builds a concrete receipt route, for example sale 42 gives
             // "receipt/42?autoPrint=false", so the receipt is opened with printing off.
-            SalesListScreen(activity.vm, true) { saleId ->
+            SalesListScreen(activity.vm, true) { saleId: String ->
                 navController.navigate("receipt/$saleId?autoPrint=false")
             }
         }
-        composable("allsales") { entry -> allSalesContent(activity, navController, entry) }
-        composable("creditsales") { entry -> creditSalesContent(activity, entry) }
-        composable("movements") { entry -> movementsContent(activity, navController, entry) }
-        composable("staff") { entry -> staffContent(activity, navController, entry) }
+        composable("allsales") { entry -> AdminSalesRoute(activity, navController).run { Content(entry) } }
+        composable("creditsales") { entry -> SalesRoute(activity).run { Content(entry) } }
+        composable("movements") { entry -> MovementsRoute(activity, navController).run { Content(entry) } }
+        composable("staff") { entry -> staffOrHomeDestination(activity, navController)(this, entry) }
         // saleId is a path argument with no declared type, so it arrives as a string. autoPrint is
         // an optional query argument, so navigating to "receipt/42" alone still matches and yields
         // false.
@@ -72,11 +72,11 @@ internal fun MainActivityNavContent(
                 type = NavType.BoolType
                 defaultValue = false
             }),
-        ) { entry -> receiptContent(activity, navController, entry) }
+        ) { entry -> receiptDestination(activity, navController)(this, entry) }
         // These four routes share one handler, which is given the route string so it can pick what
         // to show.
         listOf("profile", "shopname", "zimra", "printer").forEach { route ->
-            composable(route) { entry -> routeContent(activity, route, navController, entry) }
+            composable(route) { entry -> featureDestination(activity, route, navController)(this, entry) }
         }
     }
 }

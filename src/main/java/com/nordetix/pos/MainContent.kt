@@ -23,7 +23,7 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.nordetix.pos.ui.components.RemoteMessageDialogs
 import com.nordetix.pos.ui.screens.AuthScreen
-import com.nordetix.pos.ui.theme.bg
+import com.nordetix.pos.ui.theme.Bg as bg
 
 internal class MainContent(private val activity: MainActivity) {
     @SuppressLint("UnusedMaterial3ScaffoldPaddingParameter")
@@ -41,7 +41,7 @@ internal class MainContent(private val activity: MainActivity) {
             snackbarHostState.showSnackbar(message)
             // showSnackbar suspends until the snackbar is dismissed, so the toast is cleared only
             // after it has been shown.
-            activity.vm.clearToast()
+            activity.vm.toast.value = null
         }
 
         if (!loggedIn) {
@@ -67,14 +67,14 @@ internal class MainContent(private val activity: MainActivity) {
                     MainTopBar(activity, coroutineScope, onSignOut = { signOutConfirm = true })
                 },
                 bottomBar = {
-                    MainBottomBar(activity, route, navController)
+                    NavBar(activity, route, navController).Content()
                 },
                 snackbarHost = {
                     SnackbarHost(snackbarHostState)
                 },
                 containerColor = bg,
             ) {
-                AppNavHost(navController, activity)
+                MainActivityNavContent(it, navController, activity)
             }
 
             if (signOutConfirm) {

@@ -15,8 +15,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.navigation.NavHostController
 
-import com.nordetix.pos.ui.theme.primary
-import com.nordetix.pos.ui.theme.textSecondary
+import com.nordetix.pos.ui.theme.Primary as primary
+import com.nordetix.pos.ui.theme.TextSecondary as textSecondary
 
 /**
  * route is matched literally against the tab lists below, so a route in none of them leaves no tab

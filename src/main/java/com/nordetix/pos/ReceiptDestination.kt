@@ -18,6 +18,6 @@ fun receiptDestination(
         ReceiptScreen(activity.vm,
         it.arguments?.getString("saleId") ?: "", it.arguments?.getBoolean("autoPrint") ?: false,
         // Return to an existing "pos" entry, or open a fresh one above "home"
-        onHome = { activity.vm.clearCart(); if (!nav.popBackStack("pos", inclusive = false)) nav.navigate("pos") { launchSingleTop = true; popUpTo("home") { inclusive = false } } },
-        onPrinter = { nav.navigate("printer") })
+        onDone = { activity.vm.clearCart(); if (!nav.popBackStack("pos", inclusive = false)) nav.navigate("pos") { launchSingleTop = true; popUpTo("home") { inclusive = false } } },
+        onPrinterSetup = { nav.navigate("printer") })
     }

@@ -11,6 +11,6 @@ class SalesRoute(private val activity: MainActivity) {
     @Composable
     fun AnimatedContentScope.Content(it: NavBackStackEntry) {
         // No admin check here and no sale-pick callback, unlike AdminSalesRoute.
-        SalesListScreen(activity.vm, fromCredit = false, autoToday = true)
+        SalesListScreen(activity.vm, creditOnly = false)
     }
 }

@@ -2,7 +2,7 @@ package com.nordetix.pos.printer
 
 import java.util.Locale
 
-private object MoneyText {
+internal object MoneyText {
     /**
      * Locale.US always gives a '.' decimal point: 3.456 prints "$3.46", -1.5 prints "$-1.50".
      */

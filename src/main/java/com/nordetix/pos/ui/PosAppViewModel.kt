@@ -9,7 +9,6 @@ import com.nordetix.pos.NtekPosApp
 import com.nordetix.pos.data.AppContainer
 import com.nordetix.pos.data.SessionStore
 import com.nordetix.pos.data.SupabaseAuthRemote
-import com.nordetix.pos.data.local.entity.AuditEvent
 import com.nordetix.pos.data.local.entity.CreditClient
 import com.nordetix.pos.data.local.entity.Expense
 import com.nordetix.pos.data.local.entity.Product
@@ -735,9 +734,9 @@ class PosAppViewModel(application: Application) : AndroidViewModel(application) 
             c.db.creditClientDao().getById(id)?.let { "${it.firstName} ${it.lastName}".trim() }
         }
         return ReceiptData(
-            storeName = session.shopName,
-            saleNumber = sale.id.takeLast(8).uppercase(),
-            createdAtMillis = sale.createdAt,
+            shopName = session.shopName,
+            receiptNumber = sale.id.takeLast(8).uppercase(),
+            createdAt = sale.createdAt,
             cashierName = sale.cashierName.ifBlank { "Cashier" },
             paymentMethod = sale.paymentMethod,
             clientName = clientLabel,
@@ -747,15 +746,15 @@ class PosAppViewModel(application: Application) : AndroidViewModel(application) 
                     name = it.productName,
                     quantity = it.quantity,
                     unitPrice = it.unitPrice,
-                    subtotal = if (it.vatInclusive) it.subtotal else it.subtotal + it.vatAmount,
+                    lineTotal = if (it.vatInclusive) it.subtotal else it.subtotal + it.vatAmount,
                     vatAmount = it.vatAmount,
                     vatRate = it.vatRate
                 )
             },
             total = sale.total,
             amountPaid = paid,
-            change = if (sale.paymentMethod == "cash") sale.changeGiven else 0.0,
-            taxInfo = taxInfo
+            changeGiven = if (sale.paymentMethod == "cash") sale.changeGiven else 0.0,
+            tax = taxInfo
         )
     }
 

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import com.nordetix.pos.ui.theme.primary
+import com.nordetix.pos.ui.theme.Primary as primary
 
 /**
  * Top-level and capture-free, so one instance is shared by every caller and recomposition always

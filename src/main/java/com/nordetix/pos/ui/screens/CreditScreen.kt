@@ -35,6 +35,9 @@ import com.nordetix.pos.ui.PosAppViewModel
 import com.nordetix.pos.ui.components.FormGroup
 import com.nordetix.pos.ui.components.PosTextField
 import com.nordetix.pos.ui.components.PrimaryButton
+import com.nordetix.pos.ui.theme.Primary as primary
+import com.nordetix.pos.ui.theme.PrimaryDark as primaryDark
+import com.nordetix.pos.ui.theme.TextSecondary as textSecondary
 
 @Composable
 fun CreditScreen(vm: PosAppViewModel) {
@@ -49,14 +52,14 @@ fun CreditScreen(vm: PosAppViewModel) {
 
     Column(Modifier.fillMaxSize().padding(12.dp)) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-            Text("Clients & balances", color = com.nordetix.pos.ui.theme.primaryDark, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Text("Clients & balances", color = com.nordetix.pos.ui.theme.PrimaryDark, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             // Only admin sessions can add clients.
             if (vm.session.isAdmin) TextButton({ adding = true }) { Text("＋ New client") }
         }
         PosTextField(search, { search = it }, "Search clients...")
         Spacer(Modifier.height(8.dp))
         // Shown whenever the filtered list is empty, which includes a search with no matches.
-        if (list.isEmpty()) Text("No credit clients yet", modifier = Modifier.padding(24.dp), color = com.nordetix.pos.ui.theme.textSecondary)
+        if (list.isEmpty()) Text("No credit clients yet", modifier = Modifier.padding(24.dp), color = com.nordetix.pos.ui.theme.TextSecondary)
         else LazyColumn {
             // Keying by id keeps each row's identity when the list is filtered or reordered.
             items(list, key = { it.id }) { c ->
@@ -64,10 +67,10 @@ fun CreditScreen(vm: PosAppViewModel) {
                     Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                         // take(1) on an empty first name yields an empty string rather than
                         // throwing.
-                        Text(c.firstName.take(1).uppercase(), color = com.nordetix.pos.ui.theme.primary, fontWeight = FontWeight.Bold, modifier = Modifier.padding(end = 10.dp))
+                        Text(c.firstName.take(1).uppercase(), color = com.nordetix.pos.ui.theme.Primary, fontWeight = FontWeight.Bold, modifier = Modifier.padding(end = 10.dp))
                         Column(Modifier.weight(1f)) {
                             Text("${c.firstName} ${c.lastName}", fontWeight = FontWeight.SemiBold)
-                            Text(c.phone.ifBlank { "—" }, color = com.nordetix.pos.ui.theme.textSecondary, fontSize = 12.sp)
+                            Text(c.phone.ifBlank { "—" }, color = com.nordetix.pos.ui.theme.TextSecondary, fontSize = 12.sp)
                         }
                         Text(Money.format(c.balance), fontWeight = FontWeight.Bold, fontSize = 16.sp)
                         TextButton({ paying = c }) { Text("Pay") }
@@ -96,7 +99,7 @@ fun CreditScreen(vm: PosAppViewModel) {
     paying?.let { c -> var amt by remember { mutableStateOf("") }
         Dialog({ paying = null }) { Column(Modifier.background(Color.White, RoundedCornerShape(16.dp)).padding(16.dp)) {
             Text("${c.firstName} ${c.lastName}", fontWeight = FontWeight.Bold, fontSize = 18.sp)
-            Text("Outstanding ${Money.format(c.balance)}", color = com.nordetix.pos.ui.theme.primary)
+            Text("Outstanding ${Money.format(c.balance)}", color = com.nordetix.pos.ui.theme.Primary)
             Spacer(Modifier.height(8.dp))
             FormGroup("Receive payment") { PosTextField(amt, { amt = it }, "0.00", Modifier.fillMaxWidth()) }
             // Text that does not parse as a number records nothing, yet the dialog still closes.

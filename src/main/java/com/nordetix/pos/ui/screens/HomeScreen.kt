@@ -39,13 +39,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.nordetix.pos.ui.Money
 import com.nordetix.pos.ui.PosAppViewModel
-import com.nordetix.pos.ui.theme.accent
-import com.nordetix.pos.ui.theme.bg
-import com.nordetix.pos.ui.theme.navy700
-import com.nordetix.pos.ui.theme.navy800
-import com.nordetix.pos.ui.theme.primary
-import com.nordetix.pos.ui.theme.surfaceTint
-import com.nordetix.pos.ui.theme.textSecondary
+import com.nordetix.pos.ui.theme.Accent as accent
+import com.nordetix.pos.ui.theme.Bg as bg
+import com.nordetix.pos.ui.theme.Navy700 as navy700
+import com.nordetix.pos.ui.theme.Navy800 as navy800
+import com.nordetix.pos.ui.theme.Primary as primary
+import com.nordetix.pos.ui.theme.SurfaceTint as surfaceTint
+import com.nordetix.pos.ui.theme.TextSecondary as textSecondary
 
 @Composable
 fun HomeScreen(vm: PosAppViewModel, onOpen: (String) -> Unit) {

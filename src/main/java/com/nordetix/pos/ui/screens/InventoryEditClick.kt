@@ -3,7 +3,7 @@ package com.nordetix.pos.ui.screens
 import androidx.compose.runtime.MutableState
 import com.nordetix.pos.data.local.entity.Product
 
-private class InventoryEditClick(
+internal class InventoryEditClick(
     private val product: Product,
     private val editingState: MutableState<Product?>,
     private val addingState: MutableState<Boolean>,

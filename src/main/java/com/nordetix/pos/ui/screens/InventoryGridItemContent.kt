@@ -28,20 +28,20 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.nordetix.pos.data.local.entity.Product
-import com.nordetix.pos.ui.theme.danger
-import com.nordetix.pos.ui.theme.primary
-import com.nordetix.pos.ui.theme.primaryDark
-import com.nordetix.pos.ui.theme.surfaceTint
-import com.nordetix.pos.ui.theme.textSecondary
+import com.nordetix.pos.ui.theme.Danger as danger
+import com.nordetix.pos.ui.theme.Primary as primary
+import com.nordetix.pos.ui.theme.PrimaryDark as primaryDark
+import com.nordetix.pos.ui.theme.SurfaceTint as surfaceTint
+import com.nordetix.pos.ui.theme.TextSecondary as textSecondary
 
 /**
  * Draws one inventory tile. `i` must be a valid index into `items`.
  */
 @Composable
-private fun LazyGridItemScope.InventoryGridItemContent(
+internal fun LazyGridItemScope.InventoryGridItemContent(
     items: List<Triple<String, String, ImageVector>>,
     i: Int,
-    pageDelegate: MutableState<InventoryPage?>,
+    pageDelegate: MutableState<String>,
     editingDelegate: MutableState<Product?>,
     addingDelegate: MutableState<Boolean>,
     productsDelegate: State<List<Product>>
@@ -50,7 +50,7 @@ private fun LazyGridItemScope.InventoryGridItemContent(
     // Keyed only on `title`. Later calls with the same title keep the handler built from the first
     // delegates passed in.
     val onClick = remember(title) {
-        InventoryStockItemClick(
+        InventoryTabClick(
             title,
             pageDelegate,
             editingDelegate,

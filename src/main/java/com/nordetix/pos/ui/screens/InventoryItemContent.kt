@@ -25,20 +25,20 @@ import androidx.compose.ui.unit.sp
 
 import com.nordetix.pos.data.local.entity.Product
 import com.nordetix.pos.ui.Money
-import com.nordetix.pos.ui.theme.danger
-import com.nordetix.pos.ui.theme.textSecondary
+import com.nordetix.pos.ui.theme.Danger as danger
+import com.nordetix.pos.ui.theme.TextSecondary as textSecondary
 
 /** One white card per product, flagged OUT when nothing is left and LOW otherwise. */
 internal class InventoryItemContent(
     private val items: List<Product>,
-    private val restocking: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val restocking: MutableState<Product?>,
+) {
     /**
      * index must lie within items, or items[index] throws; the lazy list's item count has to equal
      * items.size.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         Column(
             Modifier
@@ -70,9 +70,9 @@ internal class InventoryItemContent(
             Spacer(Modifier.height(8.dp))
             // Keyed on item so a reused slot showing a different product rebuilds its progress and
             // restock action instead of keeping the previous product's.
-            LinearProgressIndicator(remember(item) { StockProgress(item) }, Modifier.fillMaxWidth())
+            LinearProgressIndicator(remember(item) { StockLevelFraction(item) }, Modifier.fillMaxWidth())
             // Every card's action shares the one restocking state.
-            TextButton(onClick = remember(item) { RestockAction(item, restocking) }) {
+            TextButton(onClick = remember(item) { WarningRestockClick(item, restocking) }) {
                 Text("Restock")
             }
         }

@@ -3,7 +3,7 @@ package com.nordetix.pos.ui.screens
 import androidx.compose.runtime.MutableState
 import com.nordetix.pos.data.local.entity.Product
 
-private class InventoryTabClick(
+internal class InventoryTabClick(
     private val label: String,
     private val pageState: MutableState<String>,
     private val editingState: MutableState<Product?>,

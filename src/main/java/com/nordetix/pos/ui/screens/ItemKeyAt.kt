@@ -9,3 +9,6 @@ class ItemKeyAt(
      */
     override fun invoke(index: Int): Any = key(items[index])
 }
+
+// Maps a lazy list index to the key of the item at that position.
+private fun ItemKeyAt(key: (Any) -> Any, items: List<Any>): (Int) -> Any = { idx -> key(items[idx]) }

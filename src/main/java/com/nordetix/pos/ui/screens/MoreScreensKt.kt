@@ -1,4 +1,3 @@
-@file:JvmName("MoreScreensKt")
 
 package com.nordetix.pos.ui.screens
 
@@ -31,7 +30,7 @@ import androidx.compose.ui.window.Dialog
 import com.nordetix.pos.ui.PosAppViewModel
 import com.nordetix.pos.ui.components.FormGroup
 import com.nordetix.pos.ui.components.PrimaryButton
-import com.nordetix.pos.ui.theme.primaryDark
+import com.nordetix.pos.ui.theme.PrimaryDark as primaryDark
 
 private fun expensesScreenLambda152(showAdd: MutableState<Boolean>): Boolean = showAdd.value
 
@@ -59,22 +58,22 @@ fun StaffScreen(vm: PosAppViewModel) {
     Column(Modifier.fillMaxSize().padding(12.dp)) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             Text("Staff", color = primaryDark, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-            TextButton(onClick = { staffScreenLambda181(adding, true) }) {
+            TextButton(onClick = { writeStaffFlag(adding, true) }) {
                 Text("Add")
             }
         }
         LazyColumn {
             // Row keys come from profile ids, so each id must be unique in the list; a duplicate
             // key makes LazyColumn throw.
-            items(staffScreenLambda178(staff), key = { it.id }) { profile ->
-                Text(profile.name)
+            items(readStaffProfiles(staff), key = { it.id }) { profile ->
+                Text(profile.fullName.orEmpty())
             }
         }
     }
 
     // The fields below are remembered inside this branch, so their state leaves composition when
     // the dialog closes and nothing typed survives Save, Cancel or dismissal.
-    if (staffScreenLambda180(adding)) {
+    if (readStaffFlag(adding)) {
         // Form fields start empty each time the dialog opens
         val name = remember { mutableStateOf("") }
         val email = remember { mutableStateOf("") }
@@ -83,63 +82,38 @@ fun StaffScreen(vm: PosAppViewModel) {
         val admin = remember { mutableStateOf(false) }
 
         // Dismissing by back press or outside tap has the same effect as Cancel.
-        Dialog(onDismissRequest = { staffScreenLambda181(adding, false) }) {
+        Dialog(onDismissRequest = { writeStaffFlag(adding, false) }) {
             Column(
                 Modifier
                     .background(Color.White, RoundedCornerShape(16.dp))
                     .padding(16.dp)
             ) {
                 Text("New staff", fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                FormGroup("Name") {
-                    OutlinedTextField(
-                        value = name.value,
-                        onValueChange = { name.value = it },
-                        modifier = Modifier.fillMaxWidth()
-                    )
-                }
-                FormGroup("Email") {
-                    OutlinedTextField(
-                        value = email.value,
-                        onValueChange = { email.value = it },
-                        modifier = Modifier.fillMaxWidth()
-                    )
-                }
-                FormGroup("Mobile") {
-                    OutlinedTextField(
-                        value = mobile.value,
-                        onValueChange = { mobile.value = it },
-                        modifier = Modifier.fillMaxWidth()
-                    )
-                }
+                FormGroup("Name") { StaffNameField(name) }
+                FormGroup("Email") { StaffEmailField(email) }
+                FormGroup("Mobile") { StaffMobileField(mobile) }
                 // The transformation only masks what is drawn; the held value stays plain text.
-                FormGroup("Password") {
-                    OutlinedTextField(
-                        value = password.value,
-                        onValueChange = { password.value = it },
-                        modifier = Modifier.fillMaxWidth(),
-                        visualTransformation = PasswordVisualTransformation()
-                    )
-                }
+                FormGroup("Password") { StaffPasswordField(password) }
                 // Each tap flips the flag from its current value, so repeated taps alternate
                 // between yes and no.
-                TextButton(onClick = { staffScreenLambda205(admin, !staffScreenLambda204(admin)) }) {
-                    Text(if (admin.value) "Admin: Yes" else "Admin: No")
+                TextButton(onClick = { writeStaffFlagB(admin, !readStaffFlagB(admin)) }) {
+                    StaffAdminRoleLabel(admin)
                 }
                 // Fields are passed exactly as typed, empty strings included; nothing is checked
                 // here before the call.
                 PrimaryButton("Save") {
                     vm.addStaff(
-                        staffScreenLambda192(name),
-                        staffScreenLambda195(email),
-                        staffScreenLambda198(mobile),
-                        staffScreenLambda201(password),
-                        staffScreenLambda204(admin)
+                        readStaffText1(name),
+                        readStaffText2(email),
+                        readStaffText3(mobile),
+                        readStaffText4(password),
+                        readStaffFlagB(admin)
                     )
                     // The dialog closes right after the call returns, without waiting on or
                     // checking any result.
-                    staffScreenLambda181(adding, false)
+                    writeStaffFlag(adding, false)
                 }
-                TextButton(onClick = { staffScreenLambda181(adding, false) }) {
+                TextButton(onClick = { writeStaffFlag(adding, false) }) {
                     Text("Cancel")
                 }
             }

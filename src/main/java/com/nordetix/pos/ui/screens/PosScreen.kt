@@ -1,5 +1,7 @@
 package com.nordetix.pos.ui.screens
 
+import com.nordetix.pos.ui.CartLine
+import com.nordetix.pos.data.local.entity.CreditClient
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -46,20 +48,23 @@ import com.nordetix.pos.ui.Money
 import com.nordetix.pos.ui.PosAppViewModel
 import com.nordetix.pos.ui.components.AccentButton
 import com.nordetix.pos.ui.components.PosTextField
-import com.nordetix.pos.ui.theme.border
-import com.nordetix.pos.ui.theme.danger
-import com.nordetix.pos.ui.theme.primary
-import com.nordetix.pos.ui.theme.textSecondary
+import com.nordetix.pos.ui.theme.Border as border
+import com.nordetix.pos.ui.theme.Danger as danger
+import com.nordetix.pos.ui.theme.Primary as primary
+import com.nordetix.pos.ui.theme.TextSecondary as textSecondary
 
 // =====================================================================
 //  POINT OF SALE  — search → cart → pay
 // =====================================================================
 @Composable fun PosScreen(vm: PosAppViewModel, onSelect: (String) -> Unit = {}) {
-    val clients by vm.clients.collectAsState()
+    val clientsState = vm.clients.collectAsState()
+    val clients by clientsState
     // Only the chosen client survives configuration changes. The picker's open state and its
     // search text reset.
-    var selectedClientId by rememberSaveable { mutableStateOf<String?>(null) }
-    var selectingClient by remember { mutableStateOf(false) }
+    val selectedClientIdState = rememberSaveable { mutableStateOf<String?>(null) }
+    var selectedClientId by selectedClientIdState
+    val selectingClientState = remember { mutableStateOf(false) }
+    var selectingClient by selectingClientState
     var clientSearch by remember { mutableStateOf("") }
 
     val products by vm.products.collectAsState()
@@ -67,7 +72,8 @@ import com.nordetix.pos.ui.theme.textSecondary
     val search by vm.search.collectAsState()
     val pendingProduct by vm.pendingProduct.collectAsState()
     val payOpen by vm.payOpen.collectAsState()
-    val fiscalSettings by vm.fiscalSettings.collectAsState()
+    val fiscalState = vm.fiscalSettings.collectAsState()
+    val fiscalSettings by fiscalState
     val taxRates by vm.taxRates.collectAsState()
     val fiscalSettingsLoaded by vm.fiscalSettingsLoaded.collectAsState()
     // Both totals are derived on every recomposition from the cart, fiscal settings and tax rates,
@@ -77,7 +83,9 @@ import com.nordetix.pos.ui.theme.textSecondary
     // These live at screen level so the quantity, payment method and reference persist while
     // dialogs open and close. The payment method starts as "cash".
     var qty by remember { mutableStateOf("1") }
-    var paymentMethod by remember { mutableStateOf("cash") }
+    val paymentMethodState = remember { mutableStateOf("cash") }
+    var paymentMethod by paymentMethodState
+    val cashReceived = remember { mutableStateOf("") }
     var reference by remember { mutableStateOf("") }
 
     Column(Modifier.fillMaxSize()) {
@@ -259,24 +267,36 @@ import com.nordetix.pos.ui.theme.textSecondary
         // Closing the dialog resets payOpen. While the client picker is open, only the rendering
         // is suppressed, so payment reappears once the picker closes.
         Dialog(onDismissRequest = { vm.payOpen.value = false }) {
-            PaymentContent(
-                amountDue = amountDue,
-                vatForCart = vatForCart,
-                vm = vm,
-                clientId = selectedClientId,
-                onSelect = onSelect,
-                clients = clients,
-                onPickClient = { selectingClient = true },
-                fiscalSettings = fiscalSettings,
-                paymentMethod = paymentMethod,
-                onPaymentMethodChange = { paymentMethod = it },
-                reference = reference,
-                onReferenceChange = { reference = it }
-            )
+            PosScreenBody(amountDue, vatForCart, vm, selectedClientIdState, onSelect, clientsState, selectingClientState, fiscalState, paymentMethodState, cashReceived)()
         }
     }
 }
 
 @Composable private fun QtyBtn(label: String, onClick: () -> Unit) {
     Box(Modifier.size(36.dp).background(Color(0xFFE8F5E9), CircleShape).clickable(onClick = onClick), contentAlignment = Alignment.Center) { Text(label, color = primary, fontWeight = FontWeight.Bold) }
+}
+
+/** One cart line: name, price and total, with − and + to change the quantity by one. */
+@Composable private fun CartLineRow(line: CartLine, vm: PosAppViewModel) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 6.dp).background(Color.White, RoundedCornerShape(14.dp)).padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(line.product.name, fontWeight = FontWeight.SemiBold)
+            Text("${Money.format(line.product.price)} × ${Money.qty(line.quantity)} = ${Money.format(line.lineTotal)}", color = textSecondary, fontSize = 12.sp)
+        }
+        QtyBtn("−") { vm.changeQty(line.product.id, -1.0) }
+        Text(Money.qty(line.quantity), Modifier.padding(horizontal = 8.dp), fontWeight = FontWeight.Bold)
+        QtyBtn("+") { vm.changeQty(line.product.id, 1.0) }
+    }
+}
+
+/** The store's clients matching the query by name or phone; tapping one picks it. */
+@Composable private fun ClientPickerContent(clients: List<CreditClient>, query: String, onQueryChange: (String) -> Unit, onPick: (String) -> Unit) {
+    Column {
+        PosTextField(query, onQueryChange, "Search clients...")
+        val matches = clients.filter { "${it.firstName} ${it.lastName} ${it.phone}".contains(query.trim(), true) }
+        if (matches.isEmpty()) Text("No clients found", color = textSecondary, modifier = Modifier.padding(8.dp))
+        matches.forEach { client ->
+            Text("${client.firstName} ${client.lastName}".trim(), Modifier.fillMaxWidth().clickable { onPick(client.id) }.padding(12.dp), fontWeight = FontWeight.SemiBold)
+        }
+    }
 }

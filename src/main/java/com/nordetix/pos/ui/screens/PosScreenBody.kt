@@ -31,11 +31,11 @@ import com.nordetix.pos.data.local.entity.ZimraSettings
 import com.nordetix.pos.ui.Money
 import com.nordetix.pos.ui.PosAppViewModel
 import com.nordetix.pos.ui.components.PrimaryButton
-import com.nordetix.pos.ui.theme.primary
-import com.nordetix.pos.ui.theme.textSecondary
-import com.nordetix.pos.ui.theme.warning
+import com.nordetix.pos.ui.theme.Primary as primary
+import com.nordetix.pos.ui.theme.TextSecondary as textSecondary
+import com.nordetix.pos.ui.theme.Warning as warning
 
-private class PosScreenBody(
+internal class PosScreenBody(
     private val total: Double,
     private val vatTotal: Double,
     private val vm: PosAppViewModel,
@@ -120,7 +120,7 @@ private class PosScreenBody(
                 enabled = paymentMethod.value == "ecocash" || (cashReceived.value.toDoubleOrNull() ?: 0.0) >= total,
                 onClick = {
                     vm.checkout(
-                        paymentMethod = paymentMethod.value,
+                        method = paymentMethod.value,
                         amountReceived = if (paymentMethod.value == "cash") cashReceived.value.toDoubleOrNull() else null,
                         clientId = selectedClient?.id,
                     ) { saleId ->
@@ -139,3 +139,17 @@ private class PosScreenBody(
         }
 }
 }
+
+@Composable
+private fun PosScreenClientLabel(client: CreditClient?) {
+    Text(client?.let { "Client: ${it.firstName} ${it.lastName}".trim() } ?: "Select client")
+}
+
+@Composable
+private fun PosScreenChipLabel(label: String) = Text(label)
+
+@Composable
+private fun PosScreenCashLabel() = Text("0.00")
+
+@Composable
+private fun PosScreenCancelLabel() = Text("Cancel")

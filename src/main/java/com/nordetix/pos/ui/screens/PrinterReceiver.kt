@@ -19,7 +19,7 @@ class PrinterReceiver(
         val action = intent?.action ?: return
         when (action) {
             BluetoothDevice.ACTION_FOUND -> {
-                val extraDevice = bluetoothDevice(intent)
+                val extraDevice = intent.bluetoothDevice()
                 // The same device can be reported more than once during a scan, so devices are
                 // deduplicated by address.
                 if (extraDevice != null && found.none { it.address == extraDevice.address }) {

@@ -41,6 +41,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -57,11 +59,11 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.nordetix.pos.ui.PosAppViewModel
 import com.nordetix.pos.ui.components.PrimaryButton
-import com.nordetix.pos.ui.theme.bg
-import com.nordetix.pos.ui.theme.primary
-import com.nordetix.pos.ui.theme.primaryDark
-import com.nordetix.pos.ui.theme.success
-import com.nordetix.pos.ui.theme.textSecondary
+import com.nordetix.pos.ui.theme.Bg as bg
+import com.nordetix.pos.ui.theme.Primary as primary
+import com.nordetix.pos.ui.theme.PrimaryDark as primaryDark
+import com.nordetix.pos.ui.theme.Success as success
+import com.nordetix.pos.ui.theme.TextSecondary as textSecondary
 import kotlinx.coroutines.launch
 
 /**
@@ -94,17 +96,6 @@ fun PrinterScreen(vm: PosAppViewModel, onBack: () -> Unit) {
     // Holds "scan" or "test". Any value other than "scan" maps to the connect-only permission set
     // in requiredPermissions.
     var pendingPermissionAction by remember { mutableStateOf("scan") }
-
-    // Android 12+ uses the runtime Bluetooth permissions; older versions need location access to scan.
-    fun requiredPermissions(action: String): Array<String> = when {
-        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && action == "scan" -> arrayOf(
-            Manifest.permission.BLUETOOTH_CONNECT,
-            Manifest.permission.BLUETOOTH_SCAN,
-        )
-        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> arrayOf(Manifest.permission.BLUETOOTH_CONNECT)
-        Build.VERSION.SDK_INT <= Build.VERSION_CODES.R && action == "scan" -> arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
-        else -> emptyArray()
-    }
 
     // all() on an empty array is true, so "connect" checks always pass below Android 12.
     fun hasPermissions(action: String): Boolean = requiredPermissions(action).all { permission ->
@@ -409,6 +400,17 @@ fun PrinterScreen(vm: PosAppViewModel, onBack: () -> Unit) {
     }
 }
 
+// Android 12+ uses the runtime Bluetooth permissions; older versions need location access to scan.
+fun requiredPermissions(action: String): Array<String> = when {
+    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && action == "scan" -> arrayOf(
+        Manifest.permission.BLUETOOTH_CONNECT,
+        Manifest.permission.BLUETOOTH_SCAN,
+    )
+    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> arrayOf(Manifest.permission.BLUETOOTH_CONNECT)
+    Build.VERSION.SDK_INT <= Build.VERSION_CODES.R && action == "scan" -> arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+    else -> emptyArray()
+}
+
 @Composable
 private fun DeviceRow(device: BluetoothDevice, isDefault: Boolean, onClick: () -> Unit) {
     // A blank name is treated like a missing one.
@@ -436,7 +438,7 @@ private fun DeviceRow(device: BluetoothDevice, isDefault: Boolean, onClick: () -
  * API 33 added the typed overload; the untyped one is deprecated there but is the only option
  * below it.
  */
-private fun Intent.bluetoothDevice(): BluetoothDevice? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+internal fun Intent.bluetoothDevice(): BluetoothDevice? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
     getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java)
 } else {
     @Suppress("DEPRECATION")

@@ -15,10 +15,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.nordetix.pos.printer.PrinterSettings
-import com.nordetix.pos.ui.theme.danger
-import com.nordetix.pos.ui.theme.primaryDark
-import com.nordetix.pos.ui.theme.success
-import com.nordetix.pos.ui.theme.textSecondary
+import com.nordetix.pos.ui.theme.Danger as danger
+import com.nordetix.pos.ui.theme.PrimaryDark as primaryDark
+import com.nordetix.pos.ui.theme.Success as success
+import com.nordetix.pos.ui.theme.TextSecondary as textSecondary
 
 /** Default printer name, mac address and a Bt print status. */
 private class PrinterStatusContent(

@@ -18,20 +18,20 @@ import androidx.compose.ui.unit.sp
 import com.nordetix.pos.data.local.entity.Profile
 import com.nordetix.pos.data.local.entity.Purchase
 import com.nordetix.pos.ui.Money
-import com.nordetix.pos.ui.theme.primary
-import com.nordetix.pos.ui.theme.textSecondary
+import com.nordetix.pos.ui.theme.Primary as primary
+import com.nordetix.pos.ui.theme.TextSecondary as textSecondary
 
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
 // Row content for one purchase in the inventory purchase history list.
-private class PurchaseItemContent(
+internal class PurchaseItemContent(
   private val items: List<Purchase>,
   private val staff: State<List<Profile>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     // The index comes from the list and must be below items.size, or get throws.
     val purchase = items[index]
     // Padding before background leaves a 5dp gap outside the white card; padding after it insets

@@ -48,10 +48,10 @@ import com.nordetix.pos.ui.Money
 import com.nordetix.pos.ui.PosAppViewModel
 import com.nordetix.pos.ui.components.AccentButton
 import com.nordetix.pos.ui.components.PrimaryButton
-import com.nordetix.pos.ui.theme.navy900
-import com.nordetix.pos.ui.theme.primary
-import com.nordetix.pos.ui.theme.primaryDark
-import com.nordetix.pos.ui.theme.textSecondary
+import com.nordetix.pos.ui.theme.Navy900 as navy900
+import com.nordetix.pos.ui.theme.Primary as primary
+import com.nordetix.pos.ui.theme.PrimaryDark as primaryDark
+import com.nordetix.pos.ui.theme.TextSecondary as textSecondary
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

@@ -18,6 +18,6 @@ class SalesListItemContent(
         // Every composition of this row scans all sale items; a sale with none gets an empty list.
         val saleItems = itemsDelegate.value.filter { it.saleId == sale.id }
         // The receipt callback receives this row's sale id, not its index.
-        SaleRow(sale, saleItems, onReceipt = { onReceipt(sale.id) })
+        SaleRow(sale, saleItems, onClick = { onReceipt(sale.id) })
     }
 }

@@ -9,4 +9,4 @@ import androidx.compose.runtime.MutableState
  * The RowScope receiver allows calls only inside a Row. The text follows admin.value.
  */
 @Composable
-private fun RowScope.StaffAdminRoleLabel(admin: MutableState<Boolean>) { Text(if (admin.value) "Role: Admin" else "Role: Cashier") }
+internal fun RowScope.StaffAdminRoleLabel(admin: MutableState<Boolean>) { Text(if (admin.value) "Role: Admin" else "Role: Cashier") }

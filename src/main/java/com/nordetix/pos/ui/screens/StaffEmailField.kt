@@ -9,6 +9,6 @@ import com.nordetix.pos.ui.components.PosTextField
  * The email keyboard only changes the input layout. The text is stored exactly as typed.
  */
 @Composable
-private fun StaffEmailField(email: MutableState<String>) {
+internal fun StaffEmailField(email: MutableState<String>) {
     PosTextField(value = email.value, onValueChange = { email.value = it }, label = "cashier@example.com", keyboardType = KeyboardType.Email)
 }

@@ -9,6 +9,6 @@ import com.nordetix.pos.ui.components.PosTextField
  * The phone keyboard and the 07XXXXXXXX label only guide input. This field enforces no format.
  */
 @Composable
-private fun StaffMobileField(mobile: MutableState<String>) {
+internal fun StaffMobileField(mobile: MutableState<String>) {
     PosTextField(value = mobile.value, onValueChange = { mobile.value = it }, label = "07XXXXXXXX", keyboardType = KeyboardType.Phone)
 }

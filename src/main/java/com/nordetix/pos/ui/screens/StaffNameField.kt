@@ -8,6 +8,6 @@ import com.nordetix.pos.ui.components.PosTextField
  * Uses the default keyboard. Each edit replaces name.value with the text as typed.
  */
 @Composable
-private fun StaffNameField(name: MutableState<String>) {
+internal fun StaffNameField(name: MutableState<String>) {
     PosTextField(value = name.value, onValueChange = { name.value = it }, label = "Cashier name")
 }

@@ -9,6 +9,6 @@ import com.nordetix.pos.ui.components.PosTextField
  * "Min 6" is hint text only. Every edit, of any length, goes into password.
  */
 @Composable
-private fun StaffPasswordField(password: MutableState<String>) {
+internal fun StaffPasswordField(password: MutableState<String>) {
     PosTextField(value = password.value, onValueChange = { password.value = it }, label = "Min 6", keyboardType = KeyboardType.Password, isPassword = true)
 }

@@ -3,7 +3,7 @@ package com.nordetix.pos.ui.screens
 import com.nordetix.pos.data.local.entity.Product
 
 // Stock on hand relative to the low-stock threshold, clamped to 0..1; full when no threshold is set.
-private class StockLevelFraction(
+internal class StockLevelFraction(
     private val product: Product,
 ) : () -> Float {
     override fun invoke(): Float =

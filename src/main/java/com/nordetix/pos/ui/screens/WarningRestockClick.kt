@@ -3,7 +3,7 @@ package com.nordetix.pos.ui.screens
 import androidx.compose.runtime.MutableState
 import com.nordetix.pos.data.local.entity.Product
 
-private class WarningRestockClick(
+internal class WarningRestockClick(
     private val product: Product,
     private val restockingState: MutableState<Product?>,
 ) : () -> Unit {
