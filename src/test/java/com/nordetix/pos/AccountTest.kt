@@ -1,0 +1,68 @@
+package com.nordetix.pos
+
+import com.nordetix.pos.data.SupabaseAuthRemote
+import com.nordetix.pos.stubs.SupabaseStub
+import com.nordetix.pos.ui.PosAppViewModel
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AccountTest {
+    private fun signIn(email: String, password: String) = PosAppViewModel(app()).apply {
+        login(email, password)
+        settle { loggedIn.value || (!authBusy.value && authError.value != null) }
+    }
+
+    @Test
+    fun registerThenSignOutAndSignInAgain() {
+        val email = uniqueEmail()
+        val vm = registeredShop(email)
+        assertTrue(vm.session.isAdmin)
+        assertEquals("Corner Shop", vm.session.shopName)
+        vm.cart.value = listOf(com.nordetix.pos.ui.CartLine(vm.addProduct("Tea", 1.0, 3.0), 1.0))
+        vm.logout()
+        assertFalse(vm.loggedIn.value)
+        assertTrue(vm.cart.value.isEmpty())
+        assertTrue(signIn(email, "secret1").loggedIn.value)
+    }
+
+    @Test
+    fun badFormsAndWrongPasswordsAreRefused() {
+        SupabaseStub.start()
+        val vm = PosAppViewModel(app())
+        vm.register(" ", "Ann", "not-an-email", "0771234567", "123")
+        settle { vm.authError.value != null }
+        assertTrue(vm.authError.value!!.startsWith("Enter a valid email"))
+        val email = uniqueEmail()
+        registeredShop(email).logout()
+        val wrong = signIn(email, "wrong-password")
+        assertFalse(wrong.loggedIn.value)
+        assertEquals("Invalid login credentials", wrong.authError.value)
+    }
+
+    @Test
+    fun anEndedTrialLocksUntilASubscriptionIsPaid() {
+        val email = uniqueEmail()
+        val mobile = uniqueMobile()
+        val owner = registeredShop(email, mobile)
+        val ownerId = owner.session.userId
+        owner.logout()
+        SupabaseStub.rows("profiles").first { it.getString("id") == ownerId }
+            .put("trial_started_at", System.currentTimeMillis() - PosAppViewModel.TRIAL_DURATION_MS - 1)
+        val locked = signIn(email, "secret1")
+        assertFalse(locked.loggedIn.value)
+        assertTrue(locked.authError.value!!.startsWith("Your 14-day free trial has ended"))
+        locked.checkActivation(mobile)
+        settle { !locked.authBusy.value && locked.authError.value?.startsWith("No active") == true }
+
+        // Test code alone records a payment in the stand-in.
+        val paidUntil = System.currentTimeMillis() + PosAppViewModel.SUBSCRIPTION_DURATION_MS
+        SupabaseStub.rows("subscriptions").add(JSONObject().put("phone", SupabaseAuthRemote.normalizePhone(mobile)).put("paid_until", paidUntil))
+        assertTrue(signIn(email, "secret1").loggedIn.value)
+    }
+}

@@ -1,0 +1,41 @@
+package com.nordetix.pos
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.nordetix.pos.data.local.entity.Product
+import com.nordetix.pos.stubs.SupabaseStub
+import com.nordetix.pos.ui.PosAppViewModel
+import java.util.UUID
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper until [done] holds (10 s at most). */
+fun settle(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+fun app(): NtekPosApp = ApplicationProvider.getApplicationContext()
+
+fun uniqueEmail() = "user-${UUID.randomUUID()}@shop.test"
+
+fun uniqueMobile() = "077" + (1_000_000..9_999_999).random()
+
+/** A view model as the activity gets it, on a shop just registered with the stand-in. */
+fun registeredShop(email: String = uniqueEmail(), mobile: String = uniqueMobile()): PosAppViewModel {
+    SupabaseStub.start()
+    return PosAppViewModel(app()).apply {
+        register("Corner Shop", "Ann Owner", email, mobile, "secret1")
+        settle { loggedIn.value || (!authBusy.value && authError.value != null) }
+        check(loggedIn.value) { authError.value.toString() }
+    }
+}
+
+fun PosAppViewModel.addProduct(name: String, price: Double, qty: Double): Product {
+    saveProduct(null, name, "", "", "", price, price / 2, qty, 2.0, false)
+    settle { products.value.any { it.name == name } }
+    return products.value.first { it.name == name }
+}
