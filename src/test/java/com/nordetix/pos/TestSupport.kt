@@ -36,6 +36,7 @@ fun registeredShop(email: String = uniqueEmail(), mobile: String = uniqueMobile(
 
 fun PosAppViewModel.addProduct(name: String, price: Double, qty: Double): Product {
     saveProduct(null, name, "", "", "", price, price / 2, qty, 2.0, false)
-    settle { products.value.any { it.name == name } }
+    settle { products.value.any { it.name == name } && toast.value?.startsWith("Product saved") == true }
+    toast.value = null
     return products.value.first { it.name == name }
 }

@@ -899,8 +899,8 @@ class PosAppViewModel(application: Application) : AndroidViewModel(application) 
             // Checked inside the coroutine, after the store lookup, so a session without a store
             // gets no admin message.
             if (!session.isAdmin) { toast.value = "Admin access required"; return@launch }
-            // Loading is refused if a search with an empty query returns any product.
-            if (c.db.productDao().search(storeId, "").isNotEmpty()) {
+            // Loading is refused if a match-all search returns any product.
+            if (c.db.productDao().search(storeId, "%").isNotEmpty()) {
                 toast.value = "Starter products are only available for an empty catalog"
                 return@launch
             }
