@@ -65,4 +65,21 @@ class AccountTest {
         SupabaseStub.rows("subscriptions").add(JSONObject().put("phone", SupabaseAuthRemote.normalizePhone(mobile)).put("paid_until", paidUntil))
         assertTrue(signIn(email, "secret1").loggedIn.value)
     }
+
+    @Test
+    fun deleteAccountChecksThePasswordSetOnThisDevice() {
+        val mobile = uniqueMobile()
+        val vm = registeredShop(mobile = mobile)
+        vm.changePassword("secret1", "123456", "123456")
+        settle { vm.toast.value == "Password updated" }
+        var result: Pair<Boolean, String>? = null
+        vm.deleteAccount(mobile, "654321") { ok, message -> result = ok to message }
+        settle { result != null }
+        assertEquals(false to "Wrong password", result)
+        result = null
+        vm.deleteAccount(mobile, "123456") { ok, message -> result = ok to message }
+        settle { result != null }
+        assertEquals(true to "Account deleted successfully", result)
+        assertFalse(vm.loggedIn.value)
+    }
 }

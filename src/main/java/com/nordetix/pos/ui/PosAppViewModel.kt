@@ -536,7 +536,8 @@ class PosAppViewModel(application: Application) : AndroidViewModel(application) 
      */
     fun deleteAccount(mobile: String, password: String, onResult: (Boolean, String) -> Unit) {
         viewModelScope.launch {
-            val profile = c.db.profileDao().getByMobile(mobile.trim())
+            // Profiles keep the mobile in its normalized form (+263…), as sign-up sends it.
+            val profile = c.db.profileDao().getByMobile(SupabaseAuthRemote.normalizePhone(mobile))
             if (profile == null) {
                 onResult(false, "Account not found with this mobile number")
                 return@launch
