@@ -3,7 +3,11 @@ package com.nordetix.pos
 import com.nordetix.pos.data.SupabaseAuthRemote
 import com.nordetix.pos.stubs.SupabaseStub
 import com.nordetix.pos.ui.PosAppViewModel
+import android.os.Looper
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -81,5 +85,18 @@ class AccountTest {
         settle { result != null }
         assertEquals(true to "Account deleted successfully", result)
         assertFalse(vm.loggedIn.value)
+    }
+
+    @Test
+    fun theMinuteCheckStartsTheTrialThenLocksItWhenItHasEnded() {
+        val vm = registeredShop()
+        fun profile() = runBlocking { vm.c.db.profileDao().getById(vm.session.userId!!) }!!
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        settle { profile().trialStartedAt > 0 }
+        assertTrue(vm.loggedIn.value)
+        runBlocking { vm.c.db.profileDao().upsert(profile().copy(trialStartedAt = 1)) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        settle { !vm.loggedIn.value }
+        assertTrue(vm.authError.value!!.startsWith("Your 14-day free trial has ended"))
     }
 }

@@ -147,6 +147,8 @@ class PosAppViewModel(application: Application) : AndroidViewModel(application) 
                     c.db.profileDao().storeAdmin(cached.storeId)?.let { cached = it }
                 }
                 val now = System.currentTimeMillis()
+                // As at start-up, a trial that has not begun (0) starts at this first check.
+                if (cached.trialStartedAt == 0L) cached = cached.copy(trialStartedAt = now).also { c.db.profileDao().upsert(it) }
                 if (now < cached.trialStartedAt + TRIAL_DURATION_MS ||
                     now < cached.subscriptionUntil
                 ) continue
