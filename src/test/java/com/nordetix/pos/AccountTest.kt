@@ -47,6 +47,10 @@ class AccountTest {
         val wrong = signIn(email, "wrong-password")
         assertFalse(wrong.loggedIn.value)
         assertEquals("Invalid login credentials", wrong.authError.value)
+        SupabaseStub.rows("profiles").first { it.getString("email") == email }.put("is_active", false)
+        val inactive = signIn(email, "secret1")
+        assertFalse(inactive.loggedIn.value)
+        assertEquals("Account is not active. Contact the shop administrator.", inactive.authError.value)
     }
 
     @Test

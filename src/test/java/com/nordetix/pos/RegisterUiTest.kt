@@ -24,7 +24,7 @@ class RegisterUiTest {
         compose.onNodeWithText(placeholder).performScrollTo().performTextInput(text)
 
     @Test
-    fun registeringOpensHomeWithTheAdminTabs() {
+    fun registeringOpensHomeWithTheAdminTabsAndSignOutAsks() {
         compose.onNodeWithText("No account? Register").performScrollTo().performClick()
         type("you@example.com", "not-an-email")
         compose.onNodeWithText("Create Account").performScrollTo().performClick()
@@ -39,5 +39,10 @@ class RegisterUiTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Clients", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Sell", useUnmergedTree = true).assertExists()
         compose.onNodeWithText("Ann's Tuckshop").assertExists()
+
+        compose.onNodeWithText("Sign out").performClick()
+        compose.onNodeWithText("Sign out?").assertExists()
+        compose.onAllNodesWithText("Sign out")[1].performClick()
+        compose.onNodeWithText("No account? Register").assertExists()
     }
 }

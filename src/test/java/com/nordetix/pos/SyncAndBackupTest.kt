@@ -39,6 +39,36 @@ class SyncAndBackupTest {
     }
 
     @Test
+    fun aFailedSyncKeepsTheSalePendingAndAnAcknowledgedNoticeStaysGone() {
+        val vm = registeredShop()
+        val tea = vm.addProduct("Tea", 2.0, 10.0)
+        vm.session.accessToken = "not-a-token"
+        vm.session.refreshToken = null
+        vm.addToCart(tea, 1.0)
+        var saleId: String? = null
+        vm.checkout("cash") { saleId = it }
+        settle { saleId != null }
+        runBlocking { vm.syncNow() }
+        assertTrue(vm.toast.value!!.startsWith("Cloud sync will retry: "))
+        assertEquals(1, runBlocking { vm.c.db.saleDao().unsyncedCount() })
+
+        val notice = org.json.JSONObject().put("id", "n-1").put("title", "Holiday hours").put("message", "Closed Monday")
+            .put("dismissible", true).put("button_text", "OK").put("created_at", 1)
+        SupabaseStub.rows("announcements").add(notice)
+        try {
+            val messages = com.nordetix.pos.data.RemoteMessages(app())
+            runBlocking { messages.checkOnce() }
+            assertEquals("Holiday hours", messages.state.value.announcement?.title)
+            messages.acknowledge()
+            val afterRestart = com.nordetix.pos.data.RemoteMessages(app())
+            runBlocking { afterRestart.checkOnce() }
+            assertEquals(null, afterRestart.state.value.announcement)
+        } finally {
+            SupabaseStub.rows("announcements").remove(notice)
+        }
+    }
+
+    @Test
     fun aSecondDeviceRestoresTheStore() {
         val vm = registeredShop()
         val soap = vm.addProduct("Soap", 3.0, 10.0)
