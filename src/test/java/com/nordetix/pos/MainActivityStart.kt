@@ -26,7 +26,10 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class MainActivityStart {
-    init { SupabaseStub.start() }
+    init {
+        SupabaseStub.start()
+        forgetViewModelFactory()
+    }
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()

@@ -12,7 +12,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    init { SupabaseStub.start() }
+    init {
+        SupabaseStub.start()
+        forgetViewModelFactory()
+    }
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()

@@ -15,7 +15,10 @@ import org.robolectric.RobolectricTestRunner
 /** Registration through the sign-in screen, as a shop owner does it. */
 @RunWith(RobolectricTestRunner::class)
 class RegisterUiTest {
-    init { SupabaseStub.start() }
+    init {
+        SupabaseStub.start()
+        forgetViewModelFactory()
+    }
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()

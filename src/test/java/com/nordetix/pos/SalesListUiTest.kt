@@ -14,7 +14,10 @@ import org.robolectric.RobolectricTestRunner
 /** My Sales from Home: today's sales under TODAY, each opening its receipt. */
 @RunWith(RobolectricTestRunner::class)
 class SalesListUiTest {
-    init { SupabaseStub.start() }
+    init {
+        SupabaseStub.start()
+        forgetViewModelFactory()
+    }
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()

@@ -40,3 +40,13 @@ fun PosAppViewModel.addProduct(name: String, price: Double, qty: Double): Produc
     toast.value = null
     return products.value.first { it.name == name }
 }
+
+/**
+ * Lifecycle's AndroidViewModelFactory keeps the first Application it saw in a static field, but
+ * Robolectric gives each test a new one: forget it, so MainActivity's view model reads this test's
+ * container. Call before the activity starts.
+ */
+fun forgetViewModelFactory() {
+    androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
+}

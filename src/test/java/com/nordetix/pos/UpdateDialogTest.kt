@@ -19,6 +19,7 @@ class UpdateDialogTest {
 
     init {
         SupabaseStub.start()
+        forgetViewModelFactory()
         SupabaseStub.rows("app_updates").add(update)
     }
 
