@@ -5,6 +5,11 @@ import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.nordetix.pos.data.StoreCloudBackup
 import com.nordetix.pos.data.local.AppDatabase
+import com.nordetix.pos.data.local.entity.Product
+import com.nordetix.pos.data.local.entity.Sale
+import com.nordetix.pos.data.local.entity.SaleItem
+import com.nordetix.pos.data.local.entity.StockType
+import com.nordetix.pos.sync.SupabaseRemote
 import com.nordetix.pos.stubs.SupabaseStub
 import com.nordetix.pos.sync.SupabaseRestRemote
 import com.nordetix.pos.sync.SyncManager
@@ -92,6 +97,22 @@ class SyncAndBackupTest {
             assertEquals(4.0, other.expenseDao().forStore(storeId).single().amount, 0.0)
             assertEquals(2, other.stockMovementDao().forStore(storeId).size)
         }
+    }
+
+    @Test
+    fun aSaleDuringTheProductUploadKeepsItsStockChange() = runBlocking {
+        val db = secondDevice()
+        db.productDao().upsert(Product("p1", "s1", "Tea", null, price = 2.0, stockType = StockType.UNIT, quantity = 10.0, lowStockThreshold = 2.0, updatedAt = 1))
+        val remote = object : SupabaseRemote {
+            override suspend fun upsertProducts(products: List<Product>) = db.productDao().adjustQuantity("p1", -1.0, 2)
+            override suspend fun upsertSale(sale: Sale, items: List<SaleItem>) = Unit
+            override suspend fun fetchUpdatedProducts() = emptyList<Product>()
+            override fun canPushProducts() = true
+        }
+        SyncManager(db.productDao(), db.saleDao(), remote).syncAll()
+        val tea = db.productDao().getById("p1")!!
+        assertEquals(9.0, tea.quantity, 0.0)
+        assertEquals(false, tea.isSynced)
     }
 
     @Test

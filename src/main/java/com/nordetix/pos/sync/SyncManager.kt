@@ -24,7 +24,9 @@ class SyncManager(
         val unsynced = productDao.getUnsyncedProducts()
         if (unsynced.isEmpty()) return
         remote.upsertProducts(unsynced)
-        productDao.upsertAll(unsynced.map { it.copy(isSynced = true) })
+        // Marks only rows still as uploaded: a sale or edit during the upload keeps its change
+        // and stays pending.
+        unsynced.forEach { productDao.markSynced(it.id, it.updatedAt) }
     }
 
     private suspend fun pushUnsyncedSales() {

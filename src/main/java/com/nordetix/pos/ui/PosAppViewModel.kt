@@ -35,6 +35,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -187,22 +188,12 @@ class PosAppViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     @OptIn(ExperimentalCoroutinesApi::class)
-    val products: StateFlow<List<Product>> = storeIdFlow.flatMapLatest { id ->
-        if (id != null) {
-            c.db.productDao().observeProducts(id)
-        } else {
-            flowOf(emptyList())
-        }
-    }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    val products: StateFlow<List<Product>> = storeIdFlow.transformLatest { id -> emitProductsFor(this, id) }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     @OptIn(ExperimentalCoroutinesApi::class)
-    val clients: StateFlow<List<CreditClient>> = storeIdFlow.flatMapLatest { id ->
-        if (id != null) {
-            c.db.creditClientDao().observe(id)
-        } else {
-            flowOf(emptyList())
-        }
-    }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    val clients: StateFlow<List<CreditClient>> = storeIdFlow.transformLatest { id -> emitCreditClientsFor(this, id) }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     fun login(email: String, password: String) {
         viewModelScope.launch {

@@ -57,6 +57,9 @@ interface ProductDao {
     @Query("UPDATE products SET costPrice = :costPrice, updatedAt = :timestamp, isSynced = 0 WHERE id = :productId")
     suspend fun updateCostPrice(productId: String, costPrice: Double, timestamp: Long)
 
+    @Query("UPDATE products SET isSynced = 1 WHERE id = :productId AND updatedAt = :updatedAt")
+    suspend fun markSynced(productId: String, updatedAt: Long)
+
     @Query("UPDATE products SET storeId = :newStoreId WHERE storeId = :oldStoreId")
     suspend fun migrateStore(oldStoreId: String, newStoreId: String)
 }
