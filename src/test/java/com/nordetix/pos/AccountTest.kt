@@ -17,11 +17,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
-    private fun signIn(email: String, password: String) = PosAppViewModel(app()).apply {
-        login(email, password)
-        settle { loggedIn.value || (!authBusy.value && authError.value != null) }
-    }
-
     @Test
     fun registerThenSignOutAndSignInAgain() {
         val email = uniqueEmail()

@@ -13,11 +13,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StaffAndSettingsTest {
-    private fun signIn(email: String, password: String) = PosAppViewModel(app()).apply {
-        login(email, password)
-        settle { loggedIn.value || (!authBusy.value && authError.value != null) }
-    }
-
     @Test
     fun aNewCashierSignsInWithCashierRightsAndOnlyTheirOwnReceipts() {
         val owner = registeredShop()

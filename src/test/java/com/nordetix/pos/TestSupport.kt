@@ -34,6 +34,12 @@ fun registeredShop(email: String = uniqueEmail(), mobile: String = uniqueMobile(
     }
 }
 
+/** A view model as the activity gets it, after signing in with the stand-in (or failing to). */
+fun signIn(email: String, password: String) = PosAppViewModel(app()).apply {
+    login(email, password)
+    settle { loggedIn.value || (!authBusy.value && authError.value != null) }
+}
+
 fun PosAppViewModel.addProduct(name: String, price: Double, qty: Double): Product {
     saveProduct(null, name, "", "", "", price, price / 2, qty, 2.0, false)
     settle { products.value.any { it.name == name } && toast.value?.startsWith("Product saved") == true }
