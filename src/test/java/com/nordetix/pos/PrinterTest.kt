@@ -21,7 +21,7 @@ class PrinterTest {
         shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
         shadowOf(device).setName("POS-58")
-        shadowOf(app().getSystemService(BluetoothManager::class.java).adapter).setBondedDevices(setOf(device))
+        shadowOf(app().getSystemService(BluetoothManager::class.java)!!.adapter).setBondedDevices(setOf(device))
         val sink = PipedInputStream(1 shl 16)
         shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).setOutputStream(PipedOutputStream(sink))
         fun printed() = String(ByteArray(sink.available()).also { sink.read(it) }, Charsets.ISO_8859_1)
