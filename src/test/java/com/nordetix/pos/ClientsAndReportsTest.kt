@@ -13,10 +13,8 @@ class ClientsAndReportsTest {
         val soap = vm.addProduct("Soap", 3.0, 10.0)
         vm.addClient("Tendai", "Moyo", "0771111111")
         settle { vm.clients.value.isNotEmpty() }
-        vm.addToCart(soap, 4.0)
-        var saleId: String? = null
-        vm.checkout("credit", clientId = vm.clients.value.single().id) { saleId = it }
-        settle { saleId != null && vm.clients.value.single().balance == 12.0 }
+        vm.sell(soap, 4.0, "credit", clientId = vm.clients.value.single().id)
+        settle { vm.clients.value.single().balance == 12.0 }
         vm.receivePayment(vm.clients.value.single(), 0.0)
         vm.receivePayment(vm.clients.value.single(), 5.0)
         settle { vm.clients.value.single().balance == 7.0 }
@@ -28,12 +26,7 @@ class ClientsAndReportsTest {
     fun salesExpensesAndItemsSoldAddUp() {
         val vm = registeredShop()
         val tea = vm.addProduct("Tea", 2.0, 20.0)
-        repeat(2) {
-            vm.addToCart(tea, 3.0)
-            var saleId: String? = null
-            vm.checkout("cash") { saleId = it }
-            settle { saleId != null }
-        }
+        repeat(2) { vm.sell(tea, 3.0) }
         vm.addExpense("Rent", 4.0, "March")
         settle { vm.expenses.value.size == 1 && vm.saleItems.value.size == 2 }
         assertEquals(12.0, vm.sales.value.sumOf { it.total }, 0.0)

@@ -51,11 +51,7 @@ class PrinterTest {
         manager.saveSettings(manager.currentSettings().copy(deviceName = paired.name, deviceAddress = paired.address))
 
         val tea = vm.addProduct("Tea", 2.0, 10.0)
-        vm.addToCart(tea, 3.0)
-        var saleId: String? = null
-        vm.checkout("cash", 10.0) { saleId = it }
-        settle { saleId != null }
-        val receipt = runBlocking { vm.loadReceipt(saleId!!) }!!
+        val receipt = runBlocking { vm.loadReceipt(vm.sell(tea, 3.0, received = 10.0)) }!!
         assertTrue(runBlocking { manager.printReceipt(receipt, copies = 1) }.isSuccess)
         printed().let { assertTrue(it, "Tea" in it && "TOTAL" in it && "Change: $4.00" in it) }
     }

@@ -1,12 +1,10 @@
 package com.nordetix.pos
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import com.nordetix.pos.stubs.SupabaseStub
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,13 +13,8 @@ import org.robolectric.RobolectricTestRunner
 /** Registration through the sign-in screen, as a shop owner does it. */
 @RunWith(RobolectricTestRunner::class)
 class RegisterUiTest {
-    init {
-        SupabaseStub.start()
-        forgetViewModelFactory()
-    }
-
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = mainActivityRule()
 
     private fun type(placeholder: String, text: String) =
         compose.onNodeWithText(placeholder).performScrollTo().performTextInput(text)

@@ -1,10 +1,8 @@
 package com.nordetix.pos
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.nordetix.pos.stubs.SupabaseStub
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -14,26 +12,14 @@ import org.robolectric.RobolectricTestRunner
 /** My Sales from Home: today's sales under TODAY, each opening its receipt. */
 @RunWith(RobolectricTestRunner::class)
 class SalesListUiTest {
-    init {
-        SupabaseStub.start()
-        forgetViewModelFactory()
-    }
-
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = mainActivityRule()
 
     @Test
     fun twoSalesListUnderTodayAndOpenTheirReceipts() {
-        val vm = compose.activity.vm
-        compose.runOnUiThread { vm.register("Corner Shop", "Ann Owner", uniqueEmail(), uniqueMobile(), "secret1") }
-        settle { vm.loggedIn.value }
-        compose.runOnUiThread { vm.saveProduct(null, "Tea", "", "", "", 2.0, 1.0, 10.0, 2.0, false) }
-        settle { vm.products.value.isNotEmpty() }
-        for (quantity in listOf(1.0, 3.0)) {
-            var saleId: String? = null
-            compose.runOnUiThread { vm.addToCart(vm.products.value.single(), quantity); vm.checkout("cash") { saleId = it } }
-            settle { saleId != null }
-        }
+        val vm = compose.activity.vm.registerShop()
+        val tea = vm.addProduct("Tea", 2.0, 10.0)
+        for (quantity in listOf(1.0, 3.0)) vm.sell(tea, quantity)
         compose.runOnUiThread { vm.toast.value = null }
         compose.onNodeWithText("My Sales").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("$6.00").fetchSemanticsNodes().isNotEmpty() }

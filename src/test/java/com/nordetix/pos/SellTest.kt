@@ -17,10 +17,7 @@ class SellTest {
         val milk = vm.addProduct("Milk", 2.0, 5.0)
         vm.addToCart(bread, 2.0)
         vm.addToCart(milk, 1.0)
-        var saleId: String? = null
-        vm.checkout("cash", 10.0) { saleId = it }
-        settle { saleId != null }
-        val receipt = runBlocking { vm.loadReceipt(saleId!!) }!!
+        val receipt = runBlocking { vm.loadReceipt(vm.checkoutAndWait("cash", 10.0)) }!!
         assertEquals(listOf("Bread", "Milk"), receipt.lines.map { it.name }.sorted())
         assertEquals(5.0, receipt.total, 0.001)
         assertEquals(5.0, receipt.changeGiven, 0.001)
@@ -49,11 +46,7 @@ class SellTest {
         fun sellOneAt(pricesIncludeVat: Boolean): Pair<Double, Double> {
             vm.saveZimraSettings(ZimraSettings(storeId, true, "1", "2", "3", 15.0, pricesIncludeVat))
             settle { vm.fiscalSettings.value?.pricesIncludeVat == pricesIncludeVat }
-            vm.addToCart(bread, 1.0)
-            var saleId: String? = null
-            vm.checkout("ecocash") { saleId = it }
-            settle { saleId != null }
-            val receipt = runBlocking { vm.loadReceipt(saleId!!) }!!
+            val receipt = runBlocking { vm.loadReceipt(vm.sell(bread, 1.0, "ecocash")) }!!
             return receipt.total to receipt.tax!!.vatBreakdown.single().vatAmount
         }
         assertEquals(115.0 to 15.0, sellOneAt(pricesIncludeVat = false))

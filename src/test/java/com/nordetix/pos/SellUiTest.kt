@@ -1,12 +1,10 @@
 package com.nordetix.pos
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import com.nordetix.pos.stubs.SupabaseStub
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,22 +13,13 @@ import org.robolectric.RobolectricTestRunner
 /** Sell as a cashier does it: search, Add, PAY with cash, SALE, the receipt, Done. */
 @RunWith(RobolectricTestRunner::class)
 class SellUiTest {
-    init {
-        SupabaseStub.start()
-        forgetViewModelFactory()
-    }
-
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = mainActivityRule()
 
     @Test
     fun searchAddPayAndSeeTheReceipt() {
-        val vm = compose.activity.vm
-        compose.runOnUiThread { vm.register("Corner Shop", "Ann Owner", uniqueEmail(), uniqueMobile(), "secret1") }
-        settle { vm.loggedIn.value }
-        compose.runOnUiThread { vm.saveProduct(null, "Bread", "", "", "", 1.5, 1.0, 10.0, 2.0, false) }
-        settle { vm.products.value.isNotEmpty() && vm.toast.value?.startsWith("Product saved") == true }
-        compose.runOnUiThread { vm.toast.value = null }
+        val vm = compose.activity.vm.registerShop()
+        vm.addProduct("Bread", 1.5, 10.0)
 
         compose.onNodeWithText("Sell", useUnmergedTree = true).performClick()
         compose.onNodeWithText("Search product to add...").performTextInput("bre")

@@ -4,13 +4,11 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import com.nordetix.pos.stubs.SupabaseStub
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -20,13 +18,8 @@ import org.robolectric.RobolectricTestRunner
 /** More: a cashier sees only Change Password and Log out; an admin's ZIMRA form checks its numbers. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsUiTest {
-    init {
-        SupabaseStub.start()
-        forgetViewModelFactory()
-    }
-
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = mainActivityRule()
 
     @Test
     fun cashierSettingsThenAdminZimraForm() {

@@ -17,10 +17,7 @@ class StaffAndSettingsTest {
     fun aNewCashierSignsInWithCashierRightsAndOnlyTheirOwnReceipts() {
         val owner = registeredShop()
         val tea = owner.addProduct("Tea", 2.0, 10.0)
-        owner.addToCart(tea, 1.0)
-        var ownerSale: String? = null
-        owner.checkout("cash") { ownerSale = it }
-        settle { ownerSale != null }
+        val ownerSale = owner.sell(tea, 1.0)
         owner.addStaff("Cash Ier", "bad-email", "0772222222", "secret2", false)
         settle { owner.toast.value?.startsWith("Enter a name") == true }
         val email = uniqueEmail()
@@ -32,7 +29,7 @@ class StaffAndSettingsTest {
         val cashier = signIn(email, "secret2")
         assertTrue(cashier.loggedIn.value)
         assertFalse(cashier.session.isAdmin)
-        assertNull(runBlocking { cashier.loadReceipt(ownerSale!!) })
+        assertNull(runBlocking { cashier.loadReceipt(ownerSale) })
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.nordetix.pos
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
@@ -8,7 +7,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.performScrollToIndex
-import com.nordetix.pos.stubs.SupabaseStub
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -18,19 +16,12 @@ import org.robolectric.RobolectricTestRunner
 /** Home → Stock: Add Product through the editor, then Products and the Stock Level Warning list. */
 @RunWith(RobolectricTestRunner::class)
 class StockUiTest {
-    init {
-        SupabaseStub.start()
-        forgetViewModelFactory()
-    }
-
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = mainActivityRule()
 
     @Test
     fun addAProductThenFindItInProductsAndWarnings() {
-        val vm = compose.activity.vm
-        compose.runOnUiThread { vm.register("Corner Shop", "Ann Owner", uniqueEmail(), uniqueMobile(), "secret1") }
-        settle { vm.loggedIn.value }
+        val vm = compose.activity.vm.registerShop()
         compose.onNodeWithText("Stock").performClick()
         compose.onNodeWithText("Add Product").performClick()
         compose.onNodeWithText("New product").assertExists()

@@ -29,10 +29,7 @@ class SyncAndBackupTest {
     fun aSaleReachesTheCloudAndProductsReachASecondDevice() {
         val vm = registeredShop()
         val tea = vm.addProduct("Tea", 2.0, 10.0)
-        vm.addToCart(tea, 1.0)
-        var saleId: String? = null
-        vm.checkout("cash") { saleId = it }
-        settle { saleId != null }
+        val saleId = vm.sell(tea, 1.0)
         runBlocking { vm.syncNow() }
         assertEquals("Cloud sync complete", vm.toast.value)
         assertTrue(SupabaseStub.rows("sales").any { it.getString("id") == saleId })
@@ -49,10 +46,7 @@ class SyncAndBackupTest {
         val tea = vm.addProduct("Tea", 2.0, 10.0)
         vm.session.accessToken = "not-a-token"
         vm.session.refreshToken = null
-        vm.addToCart(tea, 1.0)
-        var saleId: String? = null
-        vm.checkout("cash") { saleId = it }
-        settle { saleId != null }
+        vm.sell(tea, 1.0)
         runBlocking { vm.syncNow() }
         assertTrue(vm.toast.value!!.startsWith("Cloud sync will retry: "))
         assertEquals(1, runBlocking { vm.c.db.saleDao().unsyncedCount() })
@@ -79,10 +73,8 @@ class SyncAndBackupTest {
         val soap = vm.addProduct("Soap", 3.0, 10.0)
         vm.addClient("Tendai", "Moyo", "0771111111")
         vm.addExpense("Rent", 4.0, "")
-        vm.addToCart(soap, 2.0)
-        var saleId: String? = null
-        vm.checkout("cash") { saleId = it }
-        settle { saleId != null && vm.clients.value.isNotEmpty() && vm.expenses.value.isNotEmpty() }
+        val saleId = vm.sell(soap, 2.0)
+        settle { vm.clients.value.isNotEmpty() && vm.expenses.value.isNotEmpty() }
         val profile = runBlocking { vm.c.db.profileDao().getById(vm.session.userId!!) }!!
         runBlocking { vm.c.cloudBackup.restoreAndPublish(profile, vm.session.accessToken!!) }
 
@@ -92,7 +84,7 @@ class SyncAndBackupTest {
         runBlocking {
             assertEquals(8.0, other.productDao().allForStore(storeId).single().quantity, 0.0)
             assertEquals(saleId, other.saleDao().salesForStore(storeId).single().id)
-            assertEquals(1, other.saleDao().getItemsForSale(saleId!!).size)
+            assertEquals(1, other.saleDao().getItemsForSale(saleId).size)
             assertEquals("Tendai", other.creditClientDao().allForStore(storeId).single().firstName)
             assertEquals(4.0, other.expenseDao().forStore(storeId).single().amount, 0.0)
             assertEquals(2, other.stockMovementDao().forStore(storeId).size)

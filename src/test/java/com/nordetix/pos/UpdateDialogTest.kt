@@ -1,6 +1,5 @@
 package com.nordetix.pos
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import com.nordetix.pos.stubs.SupabaseStub
@@ -17,14 +16,12 @@ class UpdateDialogTest {
     private val update = JSONObject().put("version_code", 2).put("version_name", "1.1.0").put("title", "Update required")
         .put("message", "Fixes receipts.").put("apk_url", "https://updates.invalid/pos.apk").put("forced", true)
 
+    @get:Rule
+    val compose = mainActivityRule()
+
     init {
-        SupabaseStub.start()
-        forgetViewModelFactory()
         SupabaseStub.rows("app_updates").add(update)
     }
-
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
 
     @After
     fun removeUpdate() {
