@@ -13,6 +13,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -50,7 +51,7 @@ internal fun MainTopBar(activity: MainActivity, scope: CoroutineScope, onSignOut
 		Modifier.fillMaxWidth().background(PrimaryDark).statusBarsPadding().padding(horizontal = 12.dp, vertical = 6.dp),
 		verticalAlignment = Alignment.CenterVertically,
 	) {
-		Text(vm.session.shopName, Modifier.weight(1f), color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+		Text(vm.shopName.collectAsState().value, Modifier.weight(1f), color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold)
 		Button(onClick = { scope.launch { vm.syncNow() } }) {
 			Text("Sync")
 		}

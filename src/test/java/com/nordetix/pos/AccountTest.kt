@@ -70,20 +70,19 @@ class AccountTest {
     }
 
     @Test
-    fun deleteAccountChecksThePasswordSetOnThisDevice() {
+    fun deleteAccountTakesThePasswordTheAccountSignsInWith() {
+        val email = uniqueEmail()
         val mobile = uniqueMobile()
-        val vm = registeredShop(mobile = mobile)
-        vm.changePassword("secret1", "123456", "123456")
-        settle { vm.toast.value == "Password updated" }
+        registeredShop(email, mobile).logout()
+        val vm = signIn(email, "secret1").apply { logout() }
         var result: Pair<Boolean, String>? = null
         vm.deleteAccount(mobile, "654321") { ok, message -> result = ok to message }
         settle { result != null }
         assertEquals(false to "Wrong password", result)
         result = null
-        vm.deleteAccount(mobile, "123456") { ok, message -> result = ok to message }
+        vm.deleteAccount(mobile, "secret1") { ok, message -> result = ok to message }
         settle { result != null }
         assertEquals(true to "Account deleted successfully", result)
-        assertFalse(vm.loggedIn.value)
     }
 
     @Test

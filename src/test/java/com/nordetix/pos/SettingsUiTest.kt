@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** More: a cashier sees only Change Password and Log out; an admin's ZIMRA form checks its numbers. */
+/** More: a cashier sees only Change Password and Log out; an admin's new shop name shows in the top bar, and the ZIMRA form checks its numbers. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsUiTest {
     @get:Rule
@@ -42,6 +42,12 @@ class SettingsUiTest {
         compose.runOnUiThread { vm.login(ownerEmail, "secret1") }
         settle { vm.loggedIn.value }
         compose.onNodeWithText("More", useUnmergedTree = true).performClick()
+        compose.onNodeWithText("Edit Shop Name").performScrollTo().performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("Ann's Corner")
+        compose.onNodeWithText("Save Shop Name").performClick()
+        settle { vm.toast.value == "Shop name updated" }
+        compose.onNodeWithText("Ann's Corner").assertExists()
+        compose.waitUntil(10_000) { vm.toast.value == null }
         compose.onNodeWithText("ZIMRA").performScrollTo().performClick()
         compose.onNode(isToggleable()).performClick()
         compose.onNodeWithText("Save ZIMRA Settings").performScrollTo().assertIsNotEnabled()

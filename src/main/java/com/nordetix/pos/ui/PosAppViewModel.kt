@@ -56,6 +56,7 @@ class PosAppViewModel(application: Application) : AndroidViewModel(application) 
     private val cloudSyncMutex = Mutex()
 
     val toast = MutableStateFlow<String?>(null)
+    val shopName = MutableStateFlow(session.shopName)
     val loggedIn = MutableStateFlow(session.isLoggedIn)
     val authError = MutableStateFlow<String?>(null)
     val authBusy = MutableStateFlow(false)
@@ -200,14 +201,14 @@ class PosAppViewModel(application: Application) : AndroidViewModel(application) 
             authBusy.value = true; phoneOtpPending.value = false; authError.value = null
             try {
                 val signed = c.authRemote.signIn(email, password)
-                val profile = c.authRemote.profile(signed.accessToken, signed.userId)
+                val profile = c.authRemote.profile(signed.accessToken, signed.userId)?.copy(passwordHash = AppContainer.sha256(password))
                 if (profile == null || !profile.isActive) { authError.value = "Account is not active. Contact the shop administrator."; return@launch }
                 // Cache the store's profiles locally; trial and subscription
                 // dates are taken from the store admin's row.
                 val profiles = c.authRemote.storeProfiles(signed.accessToken, profile.storeId)
                 val dao = c.db.profileDao()
                 dao.upsertAll(profiles)
-                if (profiles.none { it.id == profile.id }) dao.upsert(profile)
+                dao.upsert(profile)
                 val now = System.currentTimeMillis()
                 val adminRow = (if (profile.role == UserRole.ADMIN) profile else dao.storeAdmin(profile.storeId)) ?: profile
                 val admin = if (adminRow.trialStartedAt == 0L) adminRow.copy(trialStartedAt = now).also { dao.upsert(it) } else adminRow
@@ -331,6 +332,7 @@ class PosAppViewModel(application: Application) : AndroidViewModel(application) 
                 // A missing profile throws here and is caught below, so its message reaches
                 // authError after the cloud account already exists.
                 val profile = c.authRemote.profile(cloudSession.accessToken, cloudSession.userId)
+                    ?.copy(passwordHash = AppContainer.sha256(password))
                     ?: error("Account was created, but its shop profile was not returned. Check the Supabase auth trigger in schema.sql.")
                 if (existingLocalShop != null) c.migrateLocalShop(existingLocalShop.storeId, existingLocalShop.id, profile) else c.db.profileDao().upsert(profile)
                 session.save(profile, cloudSession.accessToken, cloudSession.refreshToken)
@@ -434,6 +436,7 @@ class PosAppViewModel(application: Application) : AndroidViewModel(application) 
             }
             // Reached only after both writes succeed.
             session.shopName = next
+            shopName.value = next
             toast.value = "Shop name updated"
         }
     }
@@ -556,6 +559,7 @@ class PosAppViewModel(application: Application) : AndroidViewModel(application) 
     // Reloads the home figures from the local store, then runs the cloud sync
     // under the mutex and reports any failure through the toast.
     fun refreshHome() {
+        shopName.value = session.shopName
         refreshFiscalSettings()
         viewModelScope.launch {
             val storeId = session.storeId ?: return@launch
