@@ -48,7 +48,7 @@ class NavBarItems(private val activity: MainActivity, private val route: String,
             // A tab also stays selected on the screens reached from it.
             val selected = when (tab.route) {
                 "pos" -> route == "pos" || route.startsWith("receipt/")
-                "home" -> route in listOf("home","inventory","reports","itemssold","expenses","mysales","allsales","creditsales","movements","staff")
+                "home" -> route in listOf("home","inventory","reports","itemssold","expenses","mysales","allsales","creditsales","movements","staff") && (vm.session.isAdmin || route != "creditsales")
                 "settings" -> route in listOf("settings","profile","shopname","zimra","printer")
                 else -> route == tab.route
             }

@@ -1,6 +1,9 @@
 package com.nordetix.pos
 
 import com.nordetix.pos.data.SupabaseAuthRemote
+import com.nordetix.pos.data.local.entity.Profile
+import com.nordetix.pos.data.local.entity.UserRole
+import com.nordetix.pos.data.local.entity.ZimraSettings
 import com.nordetix.pos.stubs.SupabaseStub
 import com.nordetix.pos.ui.PosAppViewModel
 import android.os.Looper
@@ -83,6 +86,15 @@ class AccountTest {
         vm.deleteAccount(mobile, "secret1") { ok, message -> result = ok to message }
         settle { result != null }
         assertEquals(true to "Account deleted successfully", result)
+    }
+
+    @Test
+    fun linkingALocalShopToAStoreWithSettingsMovesTheShopsOwn() = runBlocking {
+        val c = app().container
+        c.db.zimraSettingsDao().upsert(ZimraSettings("local", tinNumber = "1"))
+        c.db.zimraSettingsDao().upsert(ZimraSettings("cloud", tinNumber = "2"))
+        c.migrateLocalShop("local", "owner", Profile("cloud-owner", "Ann", role = UserRole.ADMIN, storeId = "cloud"))
+        assertEquals("1", c.db.zimraSettingsDao().get("cloud")!!.tinNumber)
     }
 
     @Test

@@ -95,10 +95,11 @@ class SyncAndBackupTest {
     fun aSaleDuringTheProductUploadKeepsItsStockChange() = runBlocking {
         val db = secondDevice()
         db.productDao().upsert(Product("p1", "s1", "Tea", null, price = 2.0, stockType = StockType.UNIT, quantity = 10.0, lowStockThreshold = 2.0, updatedAt = 1))
+        var cloud = emptyList<Product>()
         val remote = object : SupabaseRemote {
-            override suspend fun upsertProducts(products: List<Product>) = db.productDao().adjustQuantity("p1", -1.0, 2)
+            override suspend fun upsertProducts(products: List<Product>) { cloud = products; db.productDao().adjustQuantity("p1", -1.0, 2) }
             override suspend fun upsertSale(sale: Sale, items: List<SaleItem>) = Unit
-            override suspend fun fetchUpdatedProducts() = emptyList<Product>()
+            override suspend fun fetchUpdatedProducts() = cloud
             override fun canPushProducts() = true
         }
         SyncManager(db.productDao(), db.saleDao(), remote).syncAll()

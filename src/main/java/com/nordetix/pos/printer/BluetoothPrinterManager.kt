@@ -34,6 +34,9 @@ class BluetoothPrinterManager(context: Context) {
     @Volatile
     private var runningSocket: BluetoothSocket? = null
 
+    @Volatile
+    private var cancelled = false
+
     val settings = MutableStateFlow(readSettings())
 
     fun currentSettings(): PrinterSettings = settings.value
@@ -70,10 +73,11 @@ class BluetoothPrinterManager(context: Context) {
     fun isBluetoothEnabled(): Boolean = adapter?.isEnabled == true
 
     /**
-     * Closing the socket makes a blocked connect() or write() throw an IOException. That is
-     * handled like any failed attempt, so a first attempt can still be retried.
+     * Closing the socket makes a blocked connect() or write() throw an IOException. The flag
+     * stops the print from trying again on a fresh socket.
      */
     fun cancelCurrentPrint() {
+        cancelled = true
         runCatching { runningSocket?.close() }
     }
 
@@ -90,6 +94,7 @@ class BluetoothPrinterManager(context: Context) {
      */
     private suspend fun printBytes(bytes: ByteArray, copies: Int): Result<Unit> = queue.withLock {
         val config = currentSettings()
+        cancelled = false
         if (!config.isConfigured) {
             return Result.failure(IllegalStateException("No printer is configured"))
         }
@@ -100,6 +105,7 @@ class BluetoothPrinterManager(context: Context) {
         // Two attempts, each on a fresh socket, with a 300 ms pause after the first failure. The
         // last error is turned into the returned message.
         repeat(2) { attempt ->
+            if (cancelled) return Result.failure(IllegalStateException("Printing was cancelled"))
             var socket: BluetoothSocket? = null
             try {
                 // Cancelling discovery first, because an active discovery slows down RFCOMM

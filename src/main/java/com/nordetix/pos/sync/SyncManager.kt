@@ -42,6 +42,9 @@ class SyncManager(
 
     private suspend fun pullProducts() {
         val remoteProducts = remote.fetchUpdatedProducts()
-        productDao.upsertAll(remoteProducts)
+        // A row still pending after the push changed during the upload; the cloud's older copy
+        // does not replace it.
+        val pending = if (remote.canPushProducts()) productDao.getUnsyncedProducts().map { it.id } else emptyList()
+        productDao.upsertAll(remoteProducts.filter { it.id !in pending })
     }
 }

@@ -132,6 +132,7 @@ fun PrinterScreen(vm: PosAppViewModel, onBack: () -> Unit) {
             return
         }
         if (!adapter.isEnabled) {
+            testPrintAfterPermission = false
             enableBluetoothPrompt = true
             return
         }
@@ -166,10 +167,14 @@ fun PrinterScreen(vm: PosAppViewModel, onBack: () -> Unit) {
 
     val permissionsLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
         val granted = result.values.all { it }
+        // Reset whether granted or not, so a later grant does not fire a stale print; a resumed
+        // test print that waits for Bluetooth sets it again.
+        val testAsked = testPrintAfterPermission
+        testPrintAfterPermission = false
         permissionDenied = !granted
         // After a denial, a false rationale flag means the system will not show the request dialog
         // again. If the context is not an Activity, the denial is never treated as permanent.
-        permissionDeniedPermanently = !granted && requiredPermissions(pendingPermissionAction).any { permission ->
+        permissionDeniedPermanently = !granted && result.filterValues { !it }.keys.any { permission ->
             val activity = context as? Activity
             activity != null && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)
         }
@@ -177,20 +182,18 @@ fun PrinterScreen(vm: PosAppViewModel, onBack: () -> Unit) {
             refreshPaired()
             // Resumes the action that triggered the request: a scan, or a test print only when it
             // was asked for.
-            if (pendingPermissionAction == "scan") scanNow() else if (testPrintAfterPermission) startTestPrint()
+            if (pendingPermissionAction == "scan") scanNow() else if (testAsked) startTestPrint()
         } else {
             message = "Bluetooth permission was denied."
         }
-        // Reset whether granted or not, so a later grant does not fire a stale print.
-        testPrintAfterPermission = false
     }
 
     val enableBluetoothLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         enableBluetoothPrompt = false
         if (result.resultCode == Activity.RESULT_OK) {
             refreshPaired()
-            // pendingPermissionAction was set by the enable dialog, based on whether a printer is
-            // configured.
+            // pendingPermissionAction was set by the enable dialog, based on whether a test print
+            // is waiting.
             if (pendingPermissionAction == "scan") scanNow() else if (testPrintAfterPermission) {
                 // Cleared before printing so a repeat result does not print twice.
                 testPrintAfterPermission = false
@@ -389,7 +392,7 @@ fun PrinterScreen(vm: PosAppViewModel, onBack: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     enableBluetoothPrompt = false
-                    pendingPermissionAction = if (settings.isConfigured) "test" else "scan"
+                    pendingPermissionAction = if (testPrintAfterPermission) "test" else "scan"
                     runCatching { enableBluetoothLauncher.launch(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)) }.onFailure {
                         message = "Enable Bluetooth in Android Settings."
                     }

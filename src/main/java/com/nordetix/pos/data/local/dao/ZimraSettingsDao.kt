@@ -22,6 +22,7 @@ interface ZimraSettingsDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertAll(rows: List<ZimraSettings>)
 
-    @Query("UPDATE zimra_settings SET storeId = :newStoreId WHERE storeId = :oldStoreId")
+    /** The moved row replaces one the new store already has, as the shop's own settings. */
+    @Query("UPDATE OR REPLACE zimra_settings SET storeId = :newStoreId WHERE storeId = :oldStoreId")
     suspend fun migrateStore(oldStoreId: String, newStoreId: String)
 }
