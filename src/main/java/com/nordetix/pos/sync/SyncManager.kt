@@ -42,9 +42,9 @@ class SyncManager(
 
     private suspend fun pullProducts() {
         val remoteProducts = remote.fetchUpdatedProducts()
-        // A row still pending after the push changed during the upload; the cloud's older copy
-        // does not replace it.
-        val pending = if (remote.canPushProducts()) productDao.getUnsyncedProducts().map { it.id } else emptyList()
-        productDao.upsertAll(remoteProducts.filter { it.id !in pending })
+        // On a device that pushes, a row changed after its cloud copy was written (during the
+        // upload) keeps its change; a cashier's device takes the cloud's rows as they come.
+        val pushes = remote.canPushProducts()
+        productDao.upsertAll(remoteProducts.filter { !pushes || (productDao.getById(it.id)?.updatedAt ?: 0L) <= it.updatedAt })
     }
 }
