@@ -44,7 +44,6 @@ class SyncManager(
         val remoteProducts = remote.fetchUpdatedProducts()
         // On a device that pushes, a row changed after its cloud copy was written (during the
         // upload) keeps its change; a cashier's device takes the cloud's rows as they come.
-        val pushes = remote.canPushProducts()
-        productDao.upsertAll(remoteProducts.filter { !pushes || (productDao.getById(it.id)?.updatedAt ?: 0L) <= it.updatedAt })
+        if (remote.canPushProducts()) productDao.upsertIfNotOlder(remoteProducts) else productDao.upsertAll(remoteProducts)
     }
 }

@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import com.nordetix.pos.data.local.entity.Product
 import kotlinx.coroutines.flow.Flow
 
@@ -56,6 +57,14 @@ interface ProductDao {
 
     @Query("UPDATE products SET costPrice = :costPrice, updatedAt = :timestamp, isSynced = 0 WHERE id = :productId")
     suspend fun updateCostPrice(productId: String, costPrice: Double, timestamp: Long)
+
+    /**
+     * A row replaces the local one only when that is not newer. The check and the write share one
+     * transaction, so an edit saved in between is kept.
+     */
+    @Transaction
+    suspend fun upsertIfNotOlder(products: List<Product>) =
+        upsertAll(products.filter { (getById(it.id)?.updatedAt ?: 0L) <= it.updatedAt })
 
     @Query("UPDATE products SET isSynced = 1 WHERE id = :productId AND updatedAt = :updatedAt")
     suspend fun markSynced(productId: String, updatedAt: Long)
