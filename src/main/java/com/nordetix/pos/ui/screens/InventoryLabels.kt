@@ -11,40 +11,40 @@ import com.nordetix.pos.ui.theme.Primary as primary
  * Top-level and capture-free, so one instance is shared by every caller and recomposition always
  * sees the same lambda. The RowScope receiver matches Material3 button content slots.
  */
-internal val inventoryLambda1: @Composable() RowScope.() -> Unit = InventoryScreenLambda1@{
+internal val downloadTemplateLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Download Template")
 }
 
-internal val inventoryLambda2: @Composable() RowScope.() -> Unit = InventoryScreenLambda4@{
+internal val importExcelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Import Excel")
 }
 
-internal val inventoryLambda3: @Composable() RowScope.() -> Unit = InventoryScreenLambda12@{
+internal val addProductLabel: @Composable RowScope.() -> Unit = {
     // Only this label sets its own color and weight; the rest take them from the surrounding
     // content defaults.
     Text(text = "+ Product", color = primary, fontWeight = FontWeight.Bold)
 }
 
-internal val inventoryLambda4: @Composable() RowScope.() -> Unit = InventoryScreenLambda17@{
+internal val restockLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Restock")
 }
 
-internal val inventoryLambda5: @Composable() RowScope.() -> Unit = InventoryScreenLambda20@{
+internal val warningRestockLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Restock")
 }
 
-internal val inventoryLambda6: @Composable() RowScope.() -> Unit = InventoryScreenLambda23@{
+internal val loadStarterLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Load")
 }
 
-internal val inventoryLambda7: @Composable() RowScope.() -> Unit = InventoryScreenLambda27@{
+internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Cancel")
 }
 
 /**
  * No receiver, so this fits plain () -> Unit slots rather than RowScope content.
  */
-internal val inventoryLambda8: @Composable() () -> Unit = InventoryScreenLambda30@{
+internal val lowStockAlertsTitle: @Composable () -> Unit = {
     Text(
         text = "Low Stock Alerts",
         fontWeight = FontWeight.Bold,
@@ -52,7 +52,7 @@ internal val inventoryLambda8: @Composable() () -> Unit = InventoryScreenLambda3
     )
 }
 
-internal val inventoryLambda9: @Composable() () -> Unit = InventoryScreenLambda32@{
+internal val expiryManagerTitle: @Composable () -> Unit = {
     Text(
         text = "Expiry Manager",
         fontWeight = FontWeight.Bold,
@@ -60,10 +60,10 @@ internal val inventoryLambda9: @Composable() () -> Unit = InventoryScreenLambda3
     )
 }
 
-internal val inventoryLambda10: @Composable() RowScope.() -> Unit = InventoryScreenLambda36@{
+internal val editLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Edit")
 }
 
-internal val inventoryLambda11: @Composable() RowScope.() -> Unit = InventoryScreenLambda39@{
+internal val historyLabel: @Composable RowScope.() -> Unit = {
     Text(text = "History")
 }
