@@ -735,31 +735,31 @@ fun ExpensesScreen(vm: PosAppViewModel) {
 // Small helpers that read and write the state holders used by the settings, reports,
 // sales, movements, expenses and staff screens.
 
-internal fun readStaffFlag(state: MutableState<Boolean>): Boolean = state.value
+internal fun readStaffAdding(state: MutableState<Boolean>): Boolean = state.value
 
 /**
  * Writing value notifies Compose, so every composable that read this flag is scheduled to
  * recompose.
  */
-internal fun writeStaffFlag(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+internal fun writeStaffAdding(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 /**
  * Each text reader returns whatever was last written, including an empty string.
  */
-internal fun readStaffText1(state: MutableState<String>): String = state.value
+internal fun readStaffName(state: MutableState<String>): String = state.value
 
-internal fun readStaffText2(state: MutableState<String>): String = state.value
+internal fun readStaffEmail(state: MutableState<String>): String = state.value
 
-internal fun readStaffText3(state: MutableState<String>): String = state.value
+internal fun readStaffMobile(state: MutableState<String>): String = state.value
 
-internal fun readStaffText4(state: MutableState<String>): String = state.value
+internal fun readStaffPassword(state: MutableState<String>): String = state.value
 
-internal fun readStaffFlagB(state: MutableState<Boolean>): Boolean = state.value
+internal fun readStaffAdmin(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun writeStaffFlagB(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+internal fun writeStaffAdmin(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 /**

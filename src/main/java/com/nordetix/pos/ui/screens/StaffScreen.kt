@@ -32,20 +32,20 @@ import com.nordetix.pos.ui.components.FormGroup
 import com.nordetix.pos.ui.components.PrimaryButton
 import com.nordetix.pos.ui.theme.PrimaryDark as primaryDark
 
-private fun expensesScreenLambda152(showAdd: MutableState<Boolean>): Boolean = showAdd.value
+private fun readShowAddExpense(showAdd: MutableState<Boolean>): Boolean = showAdd.value
 
-private fun expensesScreenLambda153(showAdd: MutableState<Boolean>, it: Boolean) {
+private fun writeShowAddExpense(showAdd: MutableState<Boolean>, it: Boolean) {
     showAdd.value = it
 }
 
 /**
  * Reading the value during composition subscribes the caller, so edits trigger recomposition.
  */
-internal fun expensesScreenLambda166(paidAmount: MutableState<String>): String = paidAmount.value
+internal fun readPaidAmount(paidAmount: MutableState<String>): String = paidAmount.value
 
-internal fun expensesScreenLambda169(paidNote: MutableState<String>): String = paidNote.value
+internal fun readPaidNote(paidNote: MutableState<String>): String = paidNote.value
 
-internal fun expensesScreenLambda172(category: MutableState<String>): String = category.value
+internal fun readExpenseCategory(category: MutableState<String>): String = category.value
 
 @Composable
 fun StaffScreen(vm: PosAppViewModel) {
@@ -58,7 +58,7 @@ fun StaffScreen(vm: PosAppViewModel) {
     Column(Modifier.fillMaxSize().padding(12.dp)) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             Text("Staff", color = primaryDark, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-            TextButton(onClick = { writeStaffFlag(adding, true) }) {
+            TextButton(onClick = { writeStaffAdding(adding, true) }) {
                 Text("Add")
             }
         }
@@ -73,7 +73,7 @@ fun StaffScreen(vm: PosAppViewModel) {
 
     // The fields below are remembered inside this branch, so their state leaves composition when
     // the dialog closes and nothing typed survives Save, Cancel or dismissal.
-    if (readStaffFlag(adding)) {
+    if (readStaffAdding(adding)) {
         // Form fields start empty each time the dialog opens
         val name = remember { mutableStateOf("") }
         val email = remember { mutableStateOf("") }
@@ -82,7 +82,7 @@ fun StaffScreen(vm: PosAppViewModel) {
         val admin = remember { mutableStateOf(false) }
 
         // Dismissing by back press or outside tap has the same effect as Cancel.
-        Dialog(onDismissRequest = { writeStaffFlag(adding, false) }) {
+        Dialog(onDismissRequest = { writeStaffAdding(adding, false) }) {
             Column(
                 Modifier
                     .background(Color.White, RoundedCornerShape(16.dp))
@@ -96,24 +96,24 @@ fun StaffScreen(vm: PosAppViewModel) {
                 FormGroup("Password") { StaffPasswordField(password) }
                 // Each tap flips the flag from its current value, so repeated taps alternate
                 // between yes and no.
-                TextButton(onClick = { writeStaffFlagB(admin, !readStaffFlagB(admin)) }) {
+                TextButton(onClick = { writeStaffAdmin(admin, !readStaffAdmin(admin)) }) {
                     StaffAdminRoleLabel(admin)
                 }
                 // Fields are passed exactly as typed, empty strings included; nothing is checked
                 // here before the call.
                 PrimaryButton("Save") {
                     vm.addStaff(
-                        readStaffText1(name),
-                        readStaffText2(email),
-                        readStaffText3(mobile),
-                        readStaffText4(password),
-                        readStaffFlagB(admin)
+                        readStaffName(name),
+                        readStaffEmail(email),
+                        readStaffMobile(mobile),
+                        readStaffPassword(password),
+                        readStaffAdmin(admin)
                     )
                     // The dialog closes right after the call returns, without waiting on or
                     // checking any result.
-                    writeStaffFlag(adding, false)
+                    writeStaffAdding(adding, false)
                 }
-                TextButton(onClick = { writeStaffFlag(adding, false) }) {
+                TextButton(onClick = { writeStaffAdding(adding, false) }) {
                     Text("Cancel")
                 }
             }
