@@ -673,14 +673,13 @@ class PosAppViewModel(application: Application) : AndroidViewModel(application) 
                 if (settings == null) line.lineTotal
                 else VatCalculator.amountDue(line.lineTotal, rateFor(line.product), settings.pricesIncludeVat)
             }
-            val method1 = method
             // Credit sales receive nothing up front.
-            val received = when (method1) {
+            val received = when (method) {
                 "credit" -> 0.0
                 "cash" -> amountReceived ?: total
                 else -> total
             }
-            if (received < total && method1 != "credit") {
+            if (received < total && method != "credit") {
                 toast.value = "Amount received is short"
                 return@launch
             }
@@ -688,9 +687,9 @@ class PosAppViewModel(application: Application) : AndroidViewModel(application) 
             val saleId = AppContainer.uuid()
             val now = System.currentTimeMillis()
             c.db.withTransaction {
-                recordSale(saleId, storeId, userId, total, method1, clientId, now, received, lines, settings, taxCodes)
+                recordSale(saleId, storeId, userId, total, method, clientId, now, received, lines, settings, taxCodes)
             }
-            if (method1 == "credit" && clientId != null) {
+            if (method == "credit" && clientId != null) {
                 c.db.creditClientDao().adjustBalance(clientId, total)
             }
             cart.value = emptyList()

@@ -591,8 +591,8 @@ fun MovementsScreen(vm: PosAppViewModel) {
     LaunchedEffect(Unit) {
         vm.refreshHome()
     }
-    val state = vm.movements.collectAsState()
-    val state1 = vm.products.collectAsState()
+    val movements = vm.movements.collectAsState()
+    val products = vm.products.collectAsState()
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -600,7 +600,6 @@ fun MovementsScreen(vm: PosAppViewModel) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        val state2 = state1
         Text(
             text = "Stock history",
             color = primaryDark,
@@ -608,11 +607,11 @@ fun MovementsScreen(vm: PosAppViewModel) {
             fontWeight = FontWeight.Bold
         )
         LazyColumn {
-            val list = state.value
+            val list = movements.value
             // Ids must be unique, because LazyColumn throws on duplicate keys.
             items(list, key = { it.id }) { movement ->
                 // Resolve the product name for this movement from the current product list
-                val product = state2.value.firstOrNull { it.id == movement.productId }
+                val product = products.value.firstOrNull { it.id == movement.productId }
                 Text(
                     text = (product?.name ?: "") + "  " + Money.qty(movement.changeQty),
                     fontSize = 14.sp
