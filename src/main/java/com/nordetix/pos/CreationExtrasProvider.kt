@@ -4,9 +4,9 @@ import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
 
 class CreationExtrasProvider(
-  private val extrasProducer: Function0<CreationExtras?>?,
+  private val extrasProducer: (() -> CreationExtras?)?,
   private val activity: ComponentActivity,
-) : Function0<CreationExtras> {
+) : () -> CreationExtras {
     /**
      * Uses the producer's extras if it gives any. If there is no producer, or it returns null, the
      * activity's defaults are used.

@@ -6,6 +6,6 @@ import androidx.lifecycle.ViewModelProvider
 /**
  * Gives the activity's default ViewModel factory each time it is invoked.
  */
-class DefaultViewModelFactory(private val activity: ComponentActivity) : Function0<ViewModelProvider.Factory> {
+class DefaultViewModelFactory(private val activity: ComponentActivity) : () -> ViewModelProvider.Factory {
     override operator fun invoke(): ViewModelProvider.Factory = activity.defaultViewModelProviderFactory
   }

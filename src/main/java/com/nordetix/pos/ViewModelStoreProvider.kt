@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModelStore
 
 class ViewModelStoreProvider(
   private val activity: ComponentActivity,
-) : Function0<ViewModelStore> {
+) : () -> ViewModelStore {
     /**
      * Gives the activity's ViewModelStore each time it is invoked.
      */
