@@ -63,6 +63,7 @@ import com.nordetix.pos.ui.theme.Bg as bg
 import com.nordetix.pos.ui.theme.Primary as primary
 import com.nordetix.pos.ui.theme.PrimaryDark as primaryDark
 import com.nordetix.pos.ui.theme.Success as success
+import com.nordetix.pos.ui.theme.SurfaceTint as surfaceTint
 import com.nordetix.pos.ui.theme.TextSecondary as textSecondary
 import kotlinx.coroutines.launch
 
@@ -423,7 +424,7 @@ private fun DeviceRow(device: BluetoothDevice, isDefault: Boolean, onClick: () -
         modifier = Modifier
             .fillMaxWidth()
             .padding(vertical = 4.dp)
-            .background(if (isDefault) Color(0xFFE8F0FF) else Color.White, RoundedCornerShape(14.dp))
+            .background(if (isDefault) surfaceTint else Color.White, RoundedCornerShape(14.dp))
             .clickable(onClick = onClick)
             .padding(12.dp),
         verticalAlignment = Alignment.CenterVertically,
